@@ -1,0 +1,12 @@
+package com.dalletor.iptv
+
+internal data class LicenseStatus(
+    val code: String,
+    val license: PlayerLicense? = null
+) {
+    /**
+     * Only the exact code "ACTIVE" counts; CHECK_CLOCK, NEEDS_CONNECTION and every other code are
+     * inactive.
+     */
+    val active: Boolean get() = code == "ACTIVE"
+}

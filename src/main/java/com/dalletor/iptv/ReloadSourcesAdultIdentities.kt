@@ -1,0 +1,8 @@
+package com.dalletor.iptv
+
+private class ReloadSourcesAdultIdentities(private val database: CatalogDatabase) {
+    suspend operator fun invoke(): Set<String> {
+        // The identity set comes straight from the database, unfiltered here.
+        return database.adultIdentities()
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalletor.iptv
+
+private suspend fun MainActivity.saveEditedSource(source: PlaylistSource, updated: PlaylistSource) {
+    // playlistSaved runs only after updateSource completes; if that throws, it is skipped.
+    updateSource(source, updated)
+    playlistSaved()
+}
