@@ -217,7 +217,7 @@ class CatalogDatabase private constructor(
                     val kind = if (item.series) "2" else if (item.vod) "1" else "0"
                     // These bind parameters 1–13 in the column order of the INSERT. Parameters
                     // 14–16 follow.
-                    listOf(identity(item), source.id, kind, item.name, item.group, item.id, item.url, item.seriesId, item.poster, item.streamId, item.description, item.year, item.rating).forEachIndexed { index, value ->
+                    listOf(item.identity(), source.id, kind, item.name, item.group, item.id, item.url, item.seriesId, item.poster, item.streamId, item.description, item.year, item.rating).forEachIndexed { index, value ->
                         statement.bindString(index + 1, value)
                     }
                     statement.bindLong(14, item.archiveDays.toLong())
@@ -380,6 +380,27 @@ class CatalogDatabase private constructor(
         return catalog
     }
 
+    /**
+     * The first [limit] items of one section, for a quick first screen. A null [group] means every
+     * category. With [favoritesFirst], items whose identity is in [favoriteKeys] come first; both
+     * parts keep catalogue order.
+     */
+    fun contentByKind(
+        section: String,
+        group: String?,
+        sourceIds: List<String>,
+        hideAdult: Boolean,
+        favoritesFirst: Boolean = false,
+        favoriteKeys: Set<String> = emptySet(),
+        limit: Int = PagedCatalog.PAGE
+    ): List<MainActivity.Channel> = PerfTrace.dbOp(diagnosticsContext, "CONTENT_BY_KIND") {
+        val (where, args) = selection(Query(section, sourceIds, hideAdult, group = group.orEmpty()))
+        val favorites = if (favoritesFirst) favoriteKeys.toTypedArray() else emptyArray()
+        // The ORDER BY parameters follow the WHERE ones, and page() appends LIMIT and OFFSET.
+        val order = if (favorites.isEmpty()) "_id" else "identity IN (${favorites.joinToString(",") { "?" }}) DESC,_id"
+        page(where, args + favorites, order, 0, limit)
+    }
+
     internal fun page(where: String, args: Array<String>, order: String, offset: Int, limit: Int): List<MainActivity.Channel> =
         PerfTrace.dbOp(diagnosticsContext, "PAGE") { pageInner(where, args, order, offset, limit) }
 
@@ -438,7 +459,7 @@ class CatalogDatabase private constructor(
         if (position < 0) return null
         // Adding size keeps the index non-negative for steps down to -size. With size 10, stepping
         // -1 from 0 gives 9, and stepping +1 from 9 gives 0.
-        return catalog.get((position + step + catalog.size()) % catalog.size())
+        return catalog.get((position + step + catalog.size) % catalog.size)
     }
 
     companion object {

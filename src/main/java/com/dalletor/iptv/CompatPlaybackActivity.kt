@@ -173,7 +173,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         VisualStyle.load(this)
-        VisualStyle.setPlayback(true)
+        VisualStyle.playback = true
         url = intent.getStringExtra("url").orEmpty()
         // A position from saved state, after recreation, wins over the one passed in the intent.
         position = savedInstanceState?.getLong("position") ?: intent.getLongExtra("position", 0)
@@ -259,9 +259,9 @@ class CompatPlaybackActivity : AppCompatActivity() {
             next = intent.getBooleanExtra("next", false).let {
                 if (!it) null else { { episodeStep = 1; complete() } }
             },
-            onInfo = { info() },
-            onPicture = { choosePicture() },
-            networkTrickplay = securePrefs.getBoolean("seek_network_preview", false)
+            streamInfo = { info() },
+            picture = { choosePicture() },
+            allowNetworkSeekPreviews = securePrefs.getBoolean("seek_network_preview", false)
         )
         root.addView(controls, FrameLayout.LayoutParams(-1, -1))
         video.setOnClickListener { controls.showControls(true) }
@@ -271,7 +271,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 // Back first cancels an active scrub and only leaves the player when none is
                 // active.
-                if (controls.isScrubbing()) controls.cancelScrub() else complete()
+                if (controls.isScrubbing) controls.cancelScrub() else complete()
             }
         })
     }
@@ -286,7 +286,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
             complete(reason = "PARENTAL_LOCKED")
             return
         }
-        RefreshRuntime.setPlaybackActive(true)
+        RefreshRuntime.playbackActive = true
         startJob = scope.launch {
             // A missing licensed extra defaults to true, so checks apply unless the caller opts
             // out.
@@ -421,9 +421,9 @@ class CompatPlaybackActivity : AppCompatActivity() {
                         MediaPlayer.Event.EndReached -> {
                             // During a scrub the player's time is stale and would replace the
                             // scrub target.
-                            if (!controls.isScrubbing()) capturePosition(mp)
+                            if (!controls.isScrubbing) capturePosition(mp)
                             when (PlaybackEndPolicy.action(
-                                position, duration, controls.isScrubbing()
+                                position, duration, controls.isScrubbing
                             )) {
                                 PlaybackEndPolicy.Action.WAIT_FOR_SEEK -> {
                                     // The rebuild happens later, on the next play or seek request,
@@ -762,7 +762,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
         Diagnostics.record(this, "compat_return", mapOf(
             "reason" to reason,
             "adult_unlocked" to ParentalSession.adultVisible,
-            "scrubbing" to (::controls.isInitialized && controls.isScrubbing())
+            "scrubbing" to (::controls.isInitialized && controls.isScrubbing)
         ))
         // Captures the final position before the release, and saves it after.
         player?.let { capturePosition(it) }
@@ -787,7 +787,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) { outState.putLong("position", player?.time ?: position); super.onSaveInstanceState(outState) }
     override fun onStop() {
         ParentalSession.background()
-        RefreshRuntime.setPlaybackActive(false)
+        RefreshRuntime.playbackActive = false
         // Stops the licence loop and any pending reconnect. onStart launches them again.
         startJob?.cancel()
         retryJob?.cancel()
@@ -815,9 +815,9 @@ class CompatPlaybackActivity : AppCompatActivity() {
         }
         when (event.keyCode) {
             // Left and right seek only while the controls are hidden. Otherwise they move focus.
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> if (!controls.isShowing()) return controls.keyboardSeek(event)
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> if (!controls.isShowing()) return controls.keyboardSeek(event)
-            android.view.KeyEvent.KEYCODE_DPAD_CENTER -> if (!controls.isShowing()) {
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> if (!controls.isShowing) return controls.keyboardSeek(event)
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> if (!controls.isShowing) return controls.keyboardSeek(event)
+            android.view.KeyEvent.KEYCODE_DPAD_CENTER -> if (!controls.isShowing) {
                 controls.showControls(true)
                 return true
             }

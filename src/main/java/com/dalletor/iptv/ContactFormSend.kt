@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Runs on the caller's context, so the view updates below happen on that context.
  */
-private suspend fun MainActivity.contactFormSend(
+internal suspend fun MainActivity.contactFormSend(
     name: EditText,
     email: EditText,
     message: EditText,
@@ -28,8 +28,8 @@ private suspend fun MainActivity.contactFormSend(
             .put("consent", true)
             .put("website", "")
             .toString()
-        val ok = withContext(Dispatchers.IO) { contactFormOk(body, this@contactFormSend) }
-        feedback.text = t(this, if (ok) R.string.request_received else R.string.request_unconfirmed)
+        val ok = withContext(Dispatchers.IO) { ContactSubmitAction(body, this@contactFormSend)() }
+        feedback.text = t(if (ok) R.string.request_received else R.string.request_unconfirmed)
         if (ok) {
             // Fields are cleared only on confirmed receipt, so unconfirmed input stays for a
             // retry.
@@ -39,7 +39,7 @@ private suspend fun MainActivity.contactFormSend(
         // Rethrown so cancellation propagates instead of showing the connection error.
         throw error
     } catch (_: Exception) {
-        feedback.text = t(this, R.string.request_connection)
+        feedback.text = t(R.string.request_connection)
     } finally {
         // Always reset, so another send can start after success, failure or cancellation.
         sending.element = false

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private object DashboardArtwork {
+internal object DashboardArtwork {
     private val bitmaps = mutableMapOf<Int, Bitmap>()
 
     fun get(context: Context, resource: Int, sample: Int): Bitmap {

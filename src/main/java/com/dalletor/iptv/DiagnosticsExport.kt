@@ -5,8 +5,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.exportDiagnostics(uri: Uri) {
-    try { withContext(Dispatchers.IO) { writeDiagnostics(uri) }; status(t(this, R.string.diagnostics_exported)) }
+internal suspend fun MainActivity.exportDiagnostics(uri: Uri) {
+    try { withContext(Dispatchers.IO) { writeDiagnostics(uri) }; status(t(R.string.diagnostics_exported)) }
     catch (failure: CancellationException) { throw failure }
-    catch (failure: Exception) { status(t(this, R.string.diagnostics_export_failed)) }
+    catch (failure: Exception) { status(t(R.string.diagnostics_export_failed)) }
 }

@@ -2,7 +2,7 @@ package com.dalletor.iptv
 
 import android.net.Uri
 
-private suspend fun MainActivity.writeDiagnostics(uri: Uri) {
+internal suspend fun MainActivity.writeDiagnostics(uri: Uri) {
     // "wt" truncates any existing content. A missing stream gives a null writer, which
     // checkNotNull rejects.
     contentResolver.openOutputStream(uri, "wt")?.bufferedWriter().use { writer ->

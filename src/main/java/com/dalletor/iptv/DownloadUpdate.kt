@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.downloadUpdate(
+internal suspend fun MainActivity.downloadUpdate(
     update: AppUpdate,
     progress: ProgressBar,
     label: TextView
@@ -27,8 +27,8 @@ private suspend fun MainActivity.downloadUpdate(
         // From API 26 the user must allow installs from this app; otherwise install directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             AlertDialog.Builder(this)
-                .setMessage(t(this, R.string.update_allow_install))
-                .setPositiveButton(t(this, R.string.update_open_settings)) { _, _ ->
+                .setMessage(t(R.string.update_allow_install))
+                .setPositiveButton(t(R.string.update_open_settings)) { _, _ ->
                     try {
                         // Launching can throw if no activity handles this settings intent.
                         installPermission.launch(
@@ -38,16 +38,16 @@ private suspend fun MainActivity.downloadUpdate(
                             )
                         )
                     } catch (_: Exception) {
-                        status(t(this, R.string.update_install_failed))
+                        status(t(R.string.update_install_failed))
                     }
                 }
-                .setNegativeButton(t(this, R.string.cancel), null)
+                .setNegativeButton(t(R.string.cancel), null)
                 .show()
         } else installReadyUpdate()
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
-        status(t(this, R.string.update_download_failed))
+        status(t(R.string.update_download_failed))
     } finally {
         // Runs on every exit, including cancellation, so no stale dialog or job reference remains.
         downloadDialog?.dismiss()

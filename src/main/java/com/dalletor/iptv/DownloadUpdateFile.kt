@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * The download runs on IO, so each progress update is posted to the UI thread.
  */
-private fun MainActivity.downloadUpdateFile(
+internal fun MainActivity.downloadUpdateFile(
     update: AppUpdate,
     jobContext: CoroutineContext,
     progress: ProgressBar,
@@ -16,6 +16,6 @@ private fun MainActivity.downloadUpdateFile(
 ): File = NativeUpdater.download(this, update, jobContext) { percent ->
     runOnUiThread {
         progress.progress = percent
-        label.text = t(this, R.string.update_downloading, percent)
+        label.text = t(R.string.update_downloading, percent)
     }
 }

@@ -4,8 +4,8 @@ import android.widget.EditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.epgFormSync(source: PlaylistSource, url: EditText) {
-    val parsed = withContext(Dispatchers.IO) { parsedEpgGuide(url, this@epgFormSync) }
+internal suspend fun MainActivity.epgFormSync(source: PlaylistSource, url: EditText) {
+    val parsed = withContext(Dispatchers.IO) { parseEpg(url) }
     // An empty parse counts as invalid, so the old guide entries and the saved URL stay unchanged.
     if (parsed.isEmpty()) throw ProviderFailure(R.string.epg_invalid)
     // Replace this source's previous guide entries, which are keyed "<sourceId>:<channel>"
@@ -14,5 +14,5 @@ private suspend fun MainActivity.epgFormSync(source: PlaylistSource, url: EditTe
     // The URL is saved only after a non-empty parse succeeds.
     prefs.edit().putString("epg_${source.id}", url.text.toString().trim()).apply()
     showChannels("live")
-    status(t(this, R.string.guide_loaded))
+    status(t(R.string.guide_loaded))
 }

@@ -15,7 +15,7 @@ suspend fun LibraryView.focusInitialSelection() {
                 }
             }
         } else {
-            items.indexOfFirst { identity(it) == initialSelection }
+            items.indexOfFirst { it.identity() == initialSelection }
         }
         // The lookup suspends, so if search took focus meanwhile, leave it there.
         if (search.hasFocus()) return

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private suspend fun MainActivity.loadGuide(
+internal suspend fun MainActivity.loadGuide(
     source: PlaylistSource,
     ch: MainActivity.Channel,
     archive: Boolean,

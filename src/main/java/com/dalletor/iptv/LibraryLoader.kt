@@ -13,7 +13,7 @@ internal suspend fun MainActivity.loadLibrary(guard: SharedPreferences) {
     // same list.
     val configuredSources = sources.toList()
     try {
-        val restored = withContext(Dispatchers.IO) { restoreLibrary(this@loadLibrary, guard, configuredSources) }
+        val restored = withContext(Dispatchers.IO) { restoreCatalog(this@loadLibrary, guard, configuredSources) }
         catalogue = restored.first
         channels.addAll(restored.second)
         catalogueCounts = restored.third
@@ -21,11 +21,11 @@ internal suspend fun MainActivity.loadLibrary(guard: SharedPreferences) {
         parentalCatalogReady = true
         Diagnostics.record(this, "library_cache_read", mapOf("items" to catalogueSize(), "database" to (catalogue != null)))
         // Warn only when sources exist; with none configured an empty catalogue is expected.
-        if (configuredSources.isNotEmpty() && catalogueSize() == 0) status(t(this, R.string.cache_library_missing))
+        if (configuredSources.isNotEmpty() && catalogueSize() == 0) status(t(R.string.cache_library_missing))
         if (onDashboard) home()
     } catch (e: Exception) {
         Diagnostics.record(this, "library_restore_failed", mapOf("type" to e.javaClass.simpleName.uppercase(Locale.ROOT)))
-        status(t(this, R.string.library_load_interrupted))
+        status(t(R.string.library_load_interrupted))
     } finally {
         // Process start time needs API 24 (N), so older devices report -1.
         Diagnostics.record(this, "catalogue_ready", mapOf("since_process_start_ms" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() else -1L, "items" to catalogueSize()))
@@ -33,6 +33,6 @@ internal suspend fun MainActivity.loadLibrary(guard: SharedPreferences) {
         // restore.
         catalogueReady.complete(Unit)
         // Reset the loading flag and report the interrupted load
-        if (guard.getBoolean("loading", false)) { guard.edit().putBoolean("loading", false).apply(); status(t(this, R.string.library_load_interrupted)) }
+        if (guard.getBoolean("loading", false)) { guard.edit().putBoolean("loading", false).apply(); status(t(R.string.library_load_interrupted)) }
     }
 }

@@ -125,7 +125,7 @@ class LibraryView(
         itemAnimator = null
     }
 
-    private val entries = EntriesAdapter()
+    internal val entries: RecyclerView.Adapter<*> = EntriesAdapter()
 
     private inner class Holder(val box: FrameLayout) : RecyclerView.ViewHolder(box) {
         var row: GuideRow? = null
@@ -200,9 +200,9 @@ class LibraryView(
             }
             h.box.isFocusable = true
             h.box.contentDescription = channel.name
-            h.watch.visibility = if (progress.containsKey(identity(channel))) View.VISIBLE else View.GONE
+            h.watch.visibility = if (progress.containsKey(channel.identity())) View.VISIBLE else View.GONE
             // The fraction is scaled to the bar's max of 1,000, so 0.25 shows as 250.
-            h.watch.progress = ((progress[identity(channel)]?.fraction ?: 0f) * 1_000).toInt()
+            h.watch.progress = ((progress[channel.identity()]?.fraction ?: 0f) * 1_000).toInt()
             // Inside each block of 80 rows, binding any of the last 20 requests the row 20 further
             // on. Binding row 65, for example, requests row 85, so the next block starts loading
             // before it scrolls into view.
@@ -214,7 +214,7 @@ class LibraryView(
             h.box.setOnClickListener { if (live) h.row?.selected()?.let { programme(channel, it); return@setOnClickListener }; open(channel) }
             h.box.setOnLongClickListener { favorite(channel); resultText.text = translate(R.string.library_favorite_saved); true }
             h.box.onFocusChangeListener = View.OnFocusChangeListener { _, focused ->
-                h.box.background = TvUi.glass(focused = focused); h.row?.setFocused(focused); h.row?.invalidate()
+                h.box.background = TvUi.glass(focused = focused); h.row?.focused = focused; h.row?.invalidate()
                 // bindingAdapterPosition can be NO_POSITION (−1) here, and ensureGuide ignores
                 // negative positions.
                 if (focused) { focus(channel, h.row?.selected()); if (live) ensureGuide(channel, h.bindingAdapterPosition) }
@@ -356,7 +356,7 @@ class LibraryView(
         resultText.text = translate(R.string.search_result_count, all.size)
         // A saved state is replayed through the filters. Otherwise the first load is posted so it
         // runs after this view is built.
-        initialState?.let { applyFilters(it) } ?: post { work.launch { loadInitial(this@LibraryView) } }
+        initialState?.let { applyFilters(it) } ?: post { work.launch { focusInitialSelection() } }
     }
 
     private fun scaleDp(value: Int) = TvUi.dp(context, value)
@@ -443,7 +443,7 @@ class LibraryView(
         val continueOnly = onlyContinue
         val sorted = alphabetical
         filterJob = work.launch {
-            filterLibrary(favoritesOnly, continueOnly, saved, this@LibraryView, restore, selectedCategory, selectedSource, needle, sorted)
+            runFilters(favoritesOnly, continueOnly, saved, restore, selectedCategory, selectedSource, needle, sorted)
         }
     }
 

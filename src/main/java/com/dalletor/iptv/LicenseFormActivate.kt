@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private suspend fun MainActivity.licenseFormActivate(
+internal suspend fun MainActivity.licenseFormActivate(
     input: String,
     label: TextView,
     changing: Ref.BooleanRef,
@@ -20,13 +20,13 @@ private suspend fun MainActivity.licenseFormActivate(
 ) {
     try {
         val activation = licenses.activate(input)
-        label.text = t(this, R.string.license_status, licenseMessage(activation.code))
+        label.text = t(R.string.license_status, licenseMessage(activation.code))
         if (activation.active) {
             changing.element = false; key.text.clear()
             // Go home only if this form is still shown and the activity is visible and not
             // finishing.
             if (root == screen && foreground && !isFinishing) {
-                home(); status(t(this, R.string.licence_active))
+                home(); status(t(R.string.licence_active))
             }
         } else if (activation.code.startsWith("PLAYLIST_USERNAME_")) {
             changing.element = false; key.text.clear()

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-internal data class LicenseStatus(
+data class LicenseStatus(
     val code: String,
     val license: PlayerLicense? = null
 ) {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private suspend fun MainActivity.loadLicenseStatus(
+internal suspend fun MainActivity.loadLicenseStatus(
     label: TextView,
     busy: Ref.BooleanRef,
     screen: LinearLayout,

@@ -45,7 +45,7 @@ internal class LicenseVerifier(
             expires = claims.getLong("exp"),
             playUntil = claims.getLong("play_until"),
             updatesUntil = claims.getLong("updates_until"),
-            playlistSignature = claims.optString("playlist_username_sha256")
+            playlistUsernameHash = claims.optString("playlist_username_sha256")
         )
         require(
             license.id > 0 && license.issued > 0 && license.expires > license.issued &&

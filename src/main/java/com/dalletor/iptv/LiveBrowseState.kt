@@ -3,7 +3,7 @@ package com.dalletor.iptv
 /**
  * Bundles the live list's filters with its channel and category scroll positions.
  */
-internal data class LiveBrowseState(
+data class LiveBrowseState(
     val category: String,
     val source: String,
     val query: String,

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private suspend fun MainActivity.loadSource(
+internal suspend fun MainActivity.loadSource(
     source: PlaylistSource,
     requireComplete: Boolean,
     strict: Boolean,

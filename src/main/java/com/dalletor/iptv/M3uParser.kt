@@ -43,7 +43,7 @@ internal object M3uParser {
                 kind = attributes["tvg-type"] ?: attributes["type"].orEmpty()
             } else if (ProviderUrls.isWeb(line)) {
                 val url = ProviderUrls.web(line)
-                val segments = url.pathSegments()
+                val segments = url.pathSegments
                 // A series is also flagged as a movie.
                 val series = kind.equals("series", true) || segments.contains("series")
                 val movie = series || kind.equals("movie", true) || kind.equals("vod", true) || segments.contains("movie")
@@ -52,10 +52,10 @@ internal object M3uParser {
                     line,
                     id,
                     group,
-                    isMovie = movie,
-                    isSeries = series,
-                    logoUrl = logo,
-                    isAdult = adult
+                    vod = movie,
+                    series = series,
+                    poster = logo,
+                    adult = adult
                 )
             }
         }

@@ -31,7 +31,7 @@ object ParentalPinPolicy {
     }
 
     fun matches(pin: String, encoded: String): Boolean = try {
-        if (!valid(pin)) return false
+        require(valid(pin))
         val parts = encoded.split(':')
         require(parts.size == 5 && parts[0] == VERSION)
         require(parts[1] in setOf("PBKDF2WithHmacSHA256", "PBKDF2WithHmacSHA1"))

@@ -4,7 +4,7 @@ import android.widget.EditText
 import java.util.zip.GZIPInputStream
 import okhttp3.Request
 
-private fun MainActivity.parseEpg(url: EditText): Map<String, List<GuideProgramme>> {
+internal fun MainActivity.parseEpg(url: EditText): Map<String, List<GuideProgramme>> {
     val guideUrl = ProviderUrls.web(url.text.toString())
     client.newCall(Request.Builder().url(guideUrl).build()).execute().use {
         if (!it.isSuccessful) error("Check failed.")

@@ -38,7 +38,7 @@ internal suspend fun MainActivity.submitPin(
             return
         }
         first.text.clear(); second?.text?.clear()
-        info.text = t(this, when (result) {
+        info.text = t(when (result) {
             ParentalControl.Result.WAIT -> R.string.pin_wait
             ParentalControl.Result.WRONG -> R.string.pin_wrong
             else -> R.string.pin_failed
@@ -49,7 +49,7 @@ internal suspend fun MainActivity.submitPin(
         throw e
     } catch (_: Exception) {
         if (!foreground) return
-        info.text = t(this, R.string.pin_failed)
+        info.text = t(R.string.pin_failed)
         return
     } finally {
         // Re-enable input whatever the outcome

@@ -19,7 +19,7 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) :
     /**
      * Progress callbacks check the stop flags, so a stop can interrupt a download midway.
      */
-    private val provider = ProviderClient(onProgress = { _, _ -> checkRunning() })
+    private val provider = ProviderClient(progress = { _, _ -> checkRunning() })
 
     private fun checkRunning() {
         if (isStopped || interrupted || RefreshRuntime.playbackActive) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private suspend fun MainActivity.refreshLicenseStatus(
+internal suspend fun MainActivity.refreshLicenseStatus(
     pending: Job?,
     busy: Ref.BooleanRef,
     screen: LinearLayout,

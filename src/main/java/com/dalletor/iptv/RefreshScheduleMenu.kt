@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private class RefreshScheduleMenu(private val activity: MainActivity) {
+internal class RefreshScheduleMenu(private val activity: MainActivity) {
     suspend operator fun invoke() {
         val counts = activity.reloadSources()
         // Runs only after reloadSources returns, using the counts it produced.

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private class ReloadSourcesAdultIdentities(private val database: CatalogDatabase) {
+internal class ReloadSourcesAdultIdentities(private val database: CatalogDatabase) {
     suspend operator fun invoke(): Set<String> {
         // The identity set comes straight from the database, unfiltered here.
         return database.adultIdentities()

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private class ReloadSourcesCounts(
+internal class ReloadSourcesCounts(
     private val database: CatalogDatabase,
     private val activity: MainActivity,
 ) {

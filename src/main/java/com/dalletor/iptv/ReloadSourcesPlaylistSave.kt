@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private class ReloadSourcesPlaylistSave(private val activity: MainActivity) {
+internal class ReloadSourcesPlaylistSave(private val activity: MainActivity) {
     suspend operator fun invoke(): Boolean {
         // Saves a copy of the sources taken now, not the live list.
         val savedSources = activity.sources.toList()

@@ -2,7 +2,7 @@ package com.dalletor.iptv
 
 import com.dalletor.iptv.MainActivity.Channel
 
-private class RenderLibraryGuide(private val activity: MainActivity) {
+internal class RenderLibraryGuide(private val activity: MainActivity) {
     suspend operator fun invoke(
         channel: Channel,
         android: Boolean,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class ResumeSeries(
+internal class ResumeSeries(
     private val activity: MainActivity,
     private val parent: Channel,
     private val entry: JSONObject,

@@ -31,8 +31,8 @@ suspend fun LibraryView.runFilters(
                 val rows = all
                     .filter { (group.isEmpty() || it.group == group) &&
                         (chosen.isEmpty() || it.sourceId == chosen) &&
-                        (!fav || favoriteKeys.contains(identity(it))) &&
-                        (!resume || progress.containsKey(identity(it))) &&
+                        (!fav || favoriteKeys.contains(it.identity())) &&
+                        (!resume || progress.containsKey(it.identity())) &&
                         it.name.contains(q, true) }
                 if (az) rows.sortedBy { it.name.lowercase() } else rows
             }
@@ -51,10 +51,10 @@ suspend fun LibraryView.runFilters(
         filtered = filteredItems
         entries.notifyDataSetChanged()
         if (restore == null) list.scrollToPosition(0) else restorePosition(restore)
-        resultText.text = tx(R.string.search_result_count, filteredItems.size) + (if (fav) " · ★" else "") +
-            (if (resume) " · ${tx(R.string.continue_watching)}" else "")
+        resultText.text = context.t(R.string.search_result_count, filteredItems.size) + (if (fav) " · ★" else "") +
+            (if (resume) " · ${context.t(R.string.continue_watching)}" else "")
         if (filteredItems.isEmpty()) {
-            titleText.text = tx(R.string.library_empty)
-            infoText.text = tx(R.string.library_filter_hint)
+            titleText.text = context.t(R.string.library_empty)
+            infoText.text = context.t(R.string.library_filter_hint)
         }
     }

@@ -2,7 +2,7 @@ package com.dalletor.iptv
 
 import java.util.concurrent.CancellationException
 
-private class RunLoad(private val activity: MainActivity, private val block: suspend () -> Unit) {
+internal class RunLoad(private val activity: MainActivity, private val block: suspend () -> Unit) {
     suspend operator fun invoke() {
         try {
             block()

@@ -1,9 +1,10 @@
 package com.dalletor.iptv
 
+import android.content.Context
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-private suspend fun MainActivity.runPlaylistLoad(block: suspend () -> Unit) {
+internal suspend fun MainActivity.runPlaylistLoad(block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {
@@ -15,7 +16,7 @@ private suspend fun MainActivity.runPlaylistLoad(block: suspend () -> Unit) {
         status(t(ProviderFailure.message(error)))
     } finally {
         // On every exit, clear the startup loading flag and the load dialog state.
-        getSharedPreferences("startup_guard", MODE_PRIVATE).edit().putBoolean("loading", false).apply()
+        getSharedPreferences("startup_guard", Context.MODE_PRIVATE).edit().putBoolean("loading", false).apply()
         playlistLoadDialog?.dismiss()
         playlistLoadDialog = null
         playlistProgress = null

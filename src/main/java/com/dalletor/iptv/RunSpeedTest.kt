@@ -6,7 +6,7 @@ import android.widget.TextView
 import java.util.concurrent.CancellationException
 
 /** Runs the speed test with live progress; the runner is always cancelled and the start button re-enabled afterwards. */
-suspend fun MainActivity.runSpeedTest(
+internal suspend fun MainActivity.runSpeedTest(
     runner: NetworkSpeedTest, resultView: TextView, start: Button, progress: ProgressBar
 ) {
     try {

@@ -1,6 +1,6 @@
 package com.dalletor.iptv
 
-private suspend fun MainActivity.saveEditedSource(source: PlaylistSource, updated: PlaylistSource) {
+internal suspend fun MainActivity.saveEditedSource(source: PlaylistSource, updated: PlaylistSource) {
     // playlistSaved runs only after updateSource completes; if that throws, it is skipped.
     updateSource(source, updated)
     playlistSaved()

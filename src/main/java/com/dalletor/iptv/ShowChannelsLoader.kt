@@ -33,7 +33,7 @@ internal class ShowChannelsLoader(
             // Copies the sources once, so both queries see the same list.
             val sourcesAt = activity.sources.toList()
             val db = activity.catalogue
-            val validSources = db?.let { cat -> withContext(Dispatchers.IO) { cat.validSourceIds(sourcesAt) } }
+            val validSources = db?.let { cat -> withContext(Dispatchers.IO) { cat.validSources(sourcesAt) } }
             open.phase("valid_sources")
             val items = if (db != null && validSources != null) {
                 withContext(Dispatchers.IO) {

@@ -10,7 +10,7 @@ suspend fun MainActivity.showSourceSummary(summary: TextView, source: PlaylistSo
     // is not ready.
     catalogueReady.await()
     // Stats are read on the IO dispatcher; null means there is no cached library to count.
-    val stats = withContext(Dispatchers.IO) { sourceStats(this@showSourceSummary, source) }
+    val stats = withContext(Dispatchers.IO) { SourceStatsLoader(this@showSourceSummary, source).load() }
     summary.text = if (stats == null) t(R.string.cache_library_missing)
     else t(R.string.playlist_summary, stats.live, stats.movies, stats.series, stats.liveGroups)
 }

@@ -7,7 +7,7 @@ suspend fun submitM3uForm(activity: MainActivity,name: EditText,url: EditText,ki
         val label=if(entered.isBlank())activity.t(R.string.default_playlist,activity.sources.size+1)else entered
         val location=url.text.toString().trim()
         // "live" clears both flags, "series" sets both, and any other kind marks movies only.
-        val source=PlaylistSource(name=label,type="m3u",url=location,movies=kind!="live",series=kind=="series")
+        val source=PlaylistSource(name=label,type="m3u",url=location,vod=kind!="live",series=kind=="series")
         activity.addSource(source)
         activity.playlistSaved()
     }

@@ -4,5 +4,5 @@ package com.dalletor.iptv
  * Delegates to the database without further filtering.
  */
 @Suppress("unused")
-private fun supportCommandAdultIds(database: CatalogDatabase): Set<String> =
+internal fun supportCommandAdultIds(database: CatalogDatabase): Set<String> =
     database.adultIdentities()

@@ -1,7 +1,7 @@
 package com.dalletor.iptv
 
 @Suppress("unused")
-private fun supportCommandApply(
+internal fun supportCommandApply(
     activity: MainActivity,
     original: List<PlaylistSource>,
     database: CatalogDatabase,

@@ -4,5 +4,5 @@ package com.dalletor.iptv
  * Counts come from the database for the updated source list.
  */
 @Suppress("unused")
-private fun supportCommandCounts(database: CatalogDatabase, updated: List<PlaylistSource>) =
+internal fun supportCommandCounts(database: CatalogDatabase, updated: List<PlaylistSource>) =
     database.counts(updated)

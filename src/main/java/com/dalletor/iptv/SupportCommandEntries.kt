@@ -1,7 +1,7 @@
 package com.dalletor.iptv
 
 @Suppress("unused")
-private fun supportCommandEntries(
+internal fun supportCommandEntries(
     source: PlaylistSource,
     fetcher: ProviderClient
 ): List<MainActivity.Channel> {

@@ -16,7 +16,7 @@ import java.util.List;
  * on a device whose API level has that type.
  */
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         // Returns the count of bytes read, or -1 once input ends.
         return inputReader.read(buffer, offset, length);
     }

@@ -1,0 +1,5 @@
+package com.dalletor.iptv
+
+fun MainActivity.speedTest() {}
+
+fun MainActivity.contactForm() {}

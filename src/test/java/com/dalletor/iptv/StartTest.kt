@@ -1,0 +1,31 @@
+package com.dalletor.iptv
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class StartTest {
+    @Test
+    fun startsThroughTheApplicationToTheHomeScreenWithItsTiles() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is DalleTorApplication)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        Screens.await { activity.catalogueReady.isCompleted }
+        val home = activity.root as DashboardView
+        val labels = Screens.texts(home)
+        listOf(R.string.live_tv, R.string.movies, R.string.series, R.string.favorites, R.string.settings, R.string.account)
+            .forEach { id -> assertTrue(labels.any { it.startsWith(activity.getString(id)) }) }
+        Screens.find(home, activity.getString(R.string.settings)).performClick()
+        assertEquals(false, activity.onDashboard)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.root is DashboardView)
+    }
+}
