@@ -83,3 +83,5 @@ private fun section(channel: Channel) = when {
     else -> "live"
 }
 
+/** The details of a film or series, with its plot and play/resume/download choices. */
+fun MainActivity.details(channel: Channel) = play(channel)

@@ -30,8 +30,6 @@ fun MainActivity.licenseMessage(code: String): String = t(when (code) {
 
 fun MainActivity.showTrialNotice() {}
 
-fun MainActivity.maybeOpenPlaylistSetup() {}
-
 /** Playback needs an active licence that allows the channel's source. */
 fun MainActivity.playbackAllowed(channel: MainActivity.Channel): Boolean {
     val status = licenses.current()

@@ -16,8 +16,4 @@ fun MainActivity.stopPlayback() {
 
 fun MainActivity.playProgramme(channel: MainActivity.Channel, programme: GuideProgramme) = play(channel)
 
-fun MainActivity.details(channel: MainActivity.Channel) = play(channel)
-
 internal fun MainActivity.pictureMode(mode: PictureMode, player: PicturePlayerView, message: String, dialog: AlertDialog) {}
-
-suspend fun MainActivity.guideFor(channel: MainActivity.Channel, refresh: Boolean = false): List<GuideProgramme> = emptyList()

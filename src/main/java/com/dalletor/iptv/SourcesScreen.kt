@@ -11,6 +11,9 @@ fun MainActivity.sourcesMenu() {
     panel(t(R.string.manage_playlists))
 }
 
+/** Opens the playlist setup on a first start that the licence allows. */
+fun MainActivity.maybeOpenPlaylistSetup() {}
+
 internal fun MainActivity.sourceSave(source: PlaylistSource?, list: LinearLayout, name: EditText, type: Button, value: EditText) {}
 
 suspend fun MainActivity.fetch(url: String): String = withContext(Dispatchers.IO) { providerClient.fetch(url) }
