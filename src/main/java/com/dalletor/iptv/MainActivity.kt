@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var shell: FrameLayout
     var root: View? = null
     val client: OkHttpClient = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build()
-    val providerClient = ProviderClient()
+    val providerClient = ProviderClient(progress = { done, total -> playlistBytes(done, total) })
     internal lateinit var licenses: LicenseClient
     lateinit var parental: ParentalControl
     var parentalDialog: AlertDialog? = null
@@ -97,6 +97,9 @@ class MainActivity : AppCompatActivity() {
     var readyApk: File? = null
     var downloadDialog: Dialog? = null
     lateinit var installPermission: ActivityResultLauncher<Intent>
+    lateinit var compatPlayback: ActivityResultLauncher<Intent>
+    /** Create-document, open-document and folder pickers (backup, recordings). */
+    lateinit var pickers: DocumentPickers
     var nativeUpdateJob: Job? = null
     internal var supportSession: RemoteSupportClient.Session? = null
     var supportText: TextView? = null
@@ -117,12 +120,18 @@ class MainActivity : AppCompatActivity() {
         licenses = LicenseClient(this, prefs)
         parental = ParentalControl(prefs)
         installPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { installReadyUpdate() }
+        compatPlayback = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { compatResult(it) }
+        pickers = DocumentPickers(this)
         shell = FrameLayout(this).apply { setBackgroundColor(TvUi.BG) }
         setContentView(shell)
         onBackPressedDispatcher.addCallback(this, NavigateBackCallback(this))
         home()
         val guard = getSharedPreferences("startup_guard", MODE_PRIVATE)
+        // A catalogue restore that an earlier process never finished is not tried again.
+        if (guard.getBoolean("restoring", false) && guard.getString("restore_session", null) != Diagnostics.session)
+            guard.edit().putBoolean("restoring", false).putBoolean("restore_disabled", true).apply()
         lifecycleScope.launch { loadLibrary(guard) }
+        lifecycleScope.launch { checkForUpdate() }
         lifecycleScope.launch {
             try { checkTrialStatus() } catch (error: Exception) {
                 Diagnostics.record(this@MainActivity, "licence_start_failed", mapOf("type" to error.javaClass.simpleName))
@@ -152,7 +161,7 @@ class MainActivity : AppCompatActivity() {
     fun home() {
         libraryJob?.cancel(); libraryJob = null
         val status = if (::licenses.isInitialized) licenses.current() else null
-        val label = status?.let { if (it.license?.plan == "trial") t(R.string.trial_badge, licenses.trialDaysLeft()) else licenseMessage(it.code) }
+        val label = status?.let { if (it.active && it.license?.plan == "trial") t(R.string.trial_badge, licenses.trialDaysLeft()) else null }
         val actions = mapOf<String, () -> Unit>(
             "home" to { home() }, "live" to { showChannels("live") }, "movies" to { showChannels("movies") },
             "series" to { showChannels("series") }, "epg" to { showChannels("live") }, "catchup" to { showChannels("live") },
@@ -236,9 +245,10 @@ class MainActivity : AppCompatActivity() {
         status(t(if (added) R.string.favorite_add else R.string.favorite_remove))
     }
 
+    /** Watched items, newest first; adult ones stay hidden while parental control hides them. */
     fun history(): List<Pair<Channel, WatchProgress>> = entries("recent").map {
         channelFromJson(it) to WatchProgress(it.optLong("position"), it.optLong("duration"))
-    }
+    }.filterNot { (channel, _) -> parental.hidden && (AdultContentPolicy.isAdult(channel.group, channel.name, channel.adult) || channel.identity() in adultIdentities) }
 
     fun remember(channel: Channel, position: Long, duration: Long) {
         if (channel.isRecording) return

@@ -16,7 +16,7 @@ class ParentalControl(private val prefs: SharedPreferences) {
     private var retryDeadline = deadline
 
     val configured: Boolean get() = !prefs.getString("parental_pin_v1", null).isNullOrBlank()
-    val hidden: Boolean get() = !configured || !ParentalSession.adultVisible
+    val hidden: Boolean get() = !configured || (prefs.getBoolean("hide_adult", true) && !ParentalSession.adultVisible)
     fun setPin(pin: String) {
         val stored = ParentalPinPolicy.create(pin)
         check(prefs.edit()

@@ -3,6 +3,10 @@ package com.dalletor.iptv
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helpers: walk a screen's views, find them by text or description, let work finish. */
@@ -23,5 +27,14 @@ object Screens {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+    }
+
+    /** Starts MainActivity and lets its start settle: the refused trial's form and notice give way to the home. */
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also(::settle)
+
+    fun settle(activity: MainActivity) {
+        await { activity.catalogueReady.isCompleted && activity.lifecycleScope.coroutineContext.job.children.none { it.isActive } }
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        if (!activity.onDashboard) activity.home()
     }
 }

@@ -1,6 +1,8 @@
 package com.dalletor.iptv
 
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +20,10 @@ class StartTest {
         assertTrue(app is DalleTorApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        Screens.await { activity.catalogueReady.isCompleted }
+        // The start's own work (catalogue restore, licence start) settles first; a refused trial
+        // lands on the licence form, whose back leads home.
+        Screens.await { activity.catalogueReady.isCompleted && activity.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive } }
+        if (activity.root !is DashboardView) activity.onBackPressedDispatcher.onBackPressed()
         val home = activity.root as DashboardView
         val labels = Screens.texts(home)
         listOf(R.string.live_tv, R.string.movies, R.string.series, R.string.favorites, R.string.settings, R.string.account)

@@ -1,0 +1,112 @@
+package com.dalletor.iptv
+
+import androidx.media3.common.Player
+import com.dalletor.iptv.MainActivity.Channel
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+/** The player screen on a WAV stream served from this machine, started behind play()'s gate (openPlayer). */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class PlayTest {
+    private lateinit var server: HttpServer
+    private lateinit var activity: MainActivity
+    private val url get() = "http://127.0.0.1:${server.address.port}/stream.wav"
+
+    @Before
+    fun start() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            val body = wav(20)
+            createContext("/") { exchange -> exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
+            start()
+        }
+        activity = Screens.launch()
+    }
+
+    @After
+    fun stop() { activity.stopPlayback(); server.stop(0) }
+
+    private fun player() = activity.playerView?.player
+
+    /** ExoPlayer's playback thread waits on the paused clock: move it 2 ms a round (the licence watch ticks at 1 s). */
+    private fun until(done: () -> Boolean) = Screens.await { ShadowSystemClock.advanceBy(Duration.ofMillis(2)); done() }
+
+    @Test
+    fun liveChannelReachesPlayingWithItsControls() {
+        activity.openPlayer(Channel("News", url))
+        until { player()?.playbackState == Player.STATE_READY && player()?.isPlaying == true }
+        val labels = Screens.texts(activity.root!!)
+        listOf(R.string.audio_title, R.string.subtitles_title, R.string.video_quality, R.string.player_more, R.string.player_next_channel, R.string.live_tv)
+            .forEach { id -> assertTrue(labels.any { it.startsWith(activity.getString(id)) }) }
+        assertTrue(activity.playerView is PicturePlayerView)
+        activity.navigateBack()
+        assertNull(activity.engine)
+    }
+
+    @Test
+    fun filmPositionIsRememberedAndResumed() {
+        val film = Channel("Film", url, sourceId = "s", vod = true)
+        activity.openPlayer(film)
+        until { player()?.playbackState == Player.STATE_READY }
+        player()!!.seekTo(12_000)
+        until { player()?.playbackState == Player.STATE_READY && player()!!.currentPosition >= 12_000 }
+        activity.navigateBack()
+        Screens.await { activity.libraryView != null }
+        val (saved, progress) = activity.history().first()
+        assertEquals(film.identity(), saved.identity())
+        assertTrue(progress.position in 12_000..13_000 && progress.duration == 20_000L)
+        activity.openPlayer(saved, progress.position)
+        until { player()?.playbackState == Player.STATE_READY }
+        assertTrue(player()!!.currentPosition >= 12_000)
+    }
+
+    @Test
+    fun nextAndPreviousChannelFollowTheCatalogueOrder() {
+        val source = PlaylistSource(id = "s1", name = "S", type = "m3u", url = url)
+        val items = listOf("Zulu", "Alpha", "Mike").map { Channel(it, "$url?$it", sourceId = source.id) }
+        activity.sources = mutableListOf(source)
+        runBlocking(Dispatchers.IO) { activity.catalogue!!.replaceSource(source, items) }
+        activity.openPlayer(items[0])
+        Screens.find(activity.root!!, activity.getString(R.string.player_next_channel)).performClick()
+        Screens.await { activity.currentChannel?.name == "Alpha" }
+        Screens.find(activity.root!!, activity.getString(R.string.player_previous_channel)).performClick()
+        Screens.await { activity.currentChannel?.name == "Zulu" }
+        Screens.find(activity.root!!, activity.getString(R.string.player_previous_channel)).performClick()
+        Screens.await { activity.currentChannel?.name == "Mike" }
+    }
+
+    @Test
+    fun continueWatchingWithoutLicenceOpensTheLicenceForm() {
+        activity.remember(Channel("Film", url, vod = true), 5_000, 20_000)
+        activity.home()
+        Screens.find(activity.root!!, "Film").performClick()
+        assertNull(activity.engine)
+        assertTrue(Screens.texts(activity.root!!).contains(activity.getString(R.string.account)))
+    }
+
+    companion object {
+        /** [seconds] of silence as 8 kHz mono 16-bit PCM in a WAV file. */
+        fun wav(seconds: Int): ByteArray {
+            val data = 8_000 * 2 * seconds
+            return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+                put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16)
+                putShort(1); putShort(1); putInt(8_000); putInt(16_000); putShort(2); putShort(16)
+                put("data".toByteArray()); putInt(data)
+            }.array()
+        }
+    }
+}
