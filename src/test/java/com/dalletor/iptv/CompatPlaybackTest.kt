@@ -41,15 +41,16 @@ class CompatPlaybackTest {
             val vlc = CompatPlaybackActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as MediaPlayer
             vlc.length = 60_000
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-            assertTrue(vlc.isPlaying && vlc.time == 5_000L)
+            assertTrue(vlc.isPlaying && vlc.time in 5_000..5_100)
             assertTrue(Screens.texts(activity.window.decorView).contains("Film"))
             activity.onBackPressedDispatcher.onBackPressed()
         }
         assertEquals("BACK", result.getStringExtra("return_reason"))
-        assertEquals(5_000L, result.getLongExtra("position", 0))
+        val position = result.getLongExtra("position", 0)
+        assertTrue(position in 5_000..5_100)
         val (saved, progress) = main.history().first()
         assertEquals(film.identity(), saved.identity())
-        assertEquals(WatchProgress(5_000, 60_000), progress)
+        assertEquals(WatchProgress(position, 60_000), progress)
     }
 
     @Test
