@@ -60,6 +60,19 @@ private fun MainActivity.libraryFor(section: String, items: List<Channel>, state
     return view
 }
 
+/** The saved favourites of every kind, or a note that there are none. */
+fun MainActivity.showFavorites() {
+    val items = favorites().filterNot { parental.hidden && (AdultContentPolicy.isAdult(it.group, it.name, it.adult) || it.identity() in adultIdentities) }
+    if (items.isEmpty()) return status(t(R.string.favorites_empty))
+    val view = LibraryView(
+        this, "movies", items, sources.associate { it.id to it.name }, { favoriteKeys() }, { _, _ -> emptyList() },
+        { openEntry(it) }, { channel, _ -> openEntry(channel) }, { target -> if (target == "home") home() else showChannels(target) },
+        { toggleFavorite(it) }, heading = t(R.string.favorites), progress = history().associate { (c, p) -> c.identity() to p },
+    )
+    show(view)
+    libraryView = view
+}
+
 /** Live channels and episodes play; films and series open their details. */
 fun MainActivity.openEntry(channel: Channel) {
     if (channel.seriesEntry() || (channel.vod && channel.parentSeriesId.isBlank())) details(channel) else play(channel)

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -165,14 +166,14 @@ class MainActivity : AppCompatActivity() {
         val actions = mapOf<String, () -> Unit>(
             "home" to { home() }, "live" to { showChannels("live") }, "movies" to { showChannels("movies") },
             "series" to { showChannels("series") }, "epg" to { showChannels("live") }, "catchup" to { showChannels("live") },
-            "favorites" to { showChannels(browserSection.ifBlank { "live" }) }, "settings" to { settingsMenu() },
+            "favorites" to { showFavorites() }, "settings" to { settingsMenu() },
             "account" to { licenseForm() }, "playlists" to { sourcesMenu() }, "buffer" to { settingsMenu() },
             "contact" to { contactForm() }, "network" to { speedTest() },
         )
         val recent = history().take(3).map { (channel, progress) ->
             DashboardCard(channel.name, channel.group, progress.fraction) { play(channel, progress.position) }
         }
-        val connected = true
+        val connected = getSystemService(ConnectivityManager::class.java)?.activeNetwork != null
         val view = if (VisualStyle.original) DashboardView(this, connected, status?.active == true, recent, actions, label)
         else ClassicDashboardView(this, connected, status?.active == true, recent, actions, label)
         show(view, dashboard = true)
@@ -192,7 +193,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun status(message: String) {
-        Diagnostics.record(this, "status_shown", mapOf("length" to message.length))
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
@@ -256,10 +256,7 @@ class MainActivity : AppCompatActivity() {
         saveEntries("recent", listOf(channelJson(channel).put("position", position).put("duration", duration)) + others, 12)
     }
 
-    fun clearHistory() {
-        prefs.edit().putString("recent", "[]").apply()
-        status(t(R.string.history_cleared))
-    }
+    fun clearHistory() = status(t(if (prefs.edit().putString("recent", "[]").commit()) R.string.history_cleared else R.string.history_clear_failed))
 
     companion object {
         const val INITIAL_PAGE = PagedCatalog.PAGE

@@ -71,6 +71,10 @@ fun MainActivity.settingsMenu() {
     screen.addView(btn(t(R.string.parental_title)) { parentalMenu() })
     screen.addView(btn(t(R.string.backup_title)) { backupMenu() })
     screen.addView(btn(t(R.string.recordings_storage)) { recordingsMenu() })
+    screen.addView(btn(t(R.string.history_clear)) {
+        AlertDialog.Builder(this).setMessage(t(R.string.history_clear_confirm))
+            .setPositiveButton(t(R.string.history_clear)) { _, _ -> clearHistory() }.setNegativeButton(t(R.string.cancel), null).show()
+    })
 
     heading(screen, R.string.settings_support)
     screen.addView(btn(t(R.string.account)) { licenseForm() })

@@ -85,6 +85,9 @@ class LibraryTest {
         until { again.names()?.size == 3 }
         Screens.find(again.libraryView!!, "★").performClick()
         until { again.names() == listOf("News Two") }
+        again.home()
+        again.open(R.string.favorites)
+        until { again.names() == listOf("News Two") }
     }
 
     @Test
