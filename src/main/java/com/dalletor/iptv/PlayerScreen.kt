@@ -79,8 +79,8 @@ internal fun MainActivity.openPlayer(channel: Channel, start: Long = 0) {
     view.isFocusable = true
     // Live channels step through the catalogue; episodes through the episode list last opened.
     val (previousEpisode, nextEpisode) = neighbourEpisodes(channel)
-    val previous: (() -> Unit)? = if (!vod) { { stepChannel(channel, -1) } } else previousEpisode?.let { { openPlayer(it) } }
-    val next: (() -> Unit)? = if (!vod) { { stepChannel(channel, 1) } } else nextEpisode?.let { { openPlayer(it) } }
+    val previous: (() -> Unit)? = if (!vod) { { stepChannel(channel, -1) } } else previousEpisode?.let { { play(it, 0, standard = true) } }
+    val next: (() -> Unit)? = if (!vod) { { stepChannel(channel, 1) } } else nextEpisode?.let { { play(it, 0, standard = true) } }
     val controls = PlayerControlsView(
         this, channel.name, vod, { view.player }, channel.poster, channel.url, { navigateBack() },
         { engine?.chooseTrack(this, C.TRACK_TYPE_AUDIO) }, { engine?.chooseTrack(this, C.TRACK_TYPE_TEXT) },
@@ -95,7 +95,7 @@ internal fun MainActivity.openPlayer(channel: Channel, start: Long = 0) {
     controls.pictureLabel(pictureLabel(view.mode))
     controls.showControls(true)
     val player = SmartBufferEngine(this, SmartBufferSettings(this), view) { controls.health(it) }
-    if (channel.vod && nextEpisode != null) player.onVodEnded = { if (prefs.getBoolean("autoplay_episodes", true)) openPlayer(nextEpisode) }
+    if (channel.vod && nextEpisode != null) player.onVodEnded = { if (prefs.getBoolean("autoplay_episodes", true)) play(nextEpisode, 0, standard = true) }
     engine = player; playerView = view; currentChannel = channel
     VisualStyle.playback = true; RefreshRuntime.playbackActive = true
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -131,7 +131,7 @@ private fun MainActivity.stepChannel(channel: Channel, direction: Int) {
     val catalog = catalogue ?: return
     lifecycleScope.launch {
         val target = withContext(Dispatchers.IO) { catalog.adjacent(sources, parental.hidden, channel.identity(), direction) }
-        if (target != null && currentChannel?.identity() == channel.identity()) openPlayer(target)
+        if (target != null && currentChannel?.identity() == channel.identity()) play(target, 0, standard = true)
     }
 }
 

@@ -75,18 +75,20 @@ class PlayTest {
     }
 
     @Test
-    fun nextAndPreviousChannelFollowTheCatalogueOrder() {
+    fun nextAndPreviousChannelFollowTheCatalogueOrderBehindTheGate() {
         val source = PlaylistSource(id = "s1", name = "S", type = "m3u", url = url)
         val items = listOf("Zulu", "Alpha", "Mike").map { Channel(it, "$url?$it", sourceId = source.id) }
         activity.sources = mutableListOf(source)
-        runBlocking(Dispatchers.IO) { activity.catalogue!!.replaceSource(source, items) }
+        PlaylistStore(activity.prefs).save(activity.sources)
+        val db = activity.catalogue!!
+        runBlocking(Dispatchers.IO) { db.replaceSource(source, items) }
+        fun step(from: Channel, direction: Int) = runBlocking(Dispatchers.IO) { db.adjacent(activity.sources, true, from.identity(), direction)?.name }
+        assertEquals(listOf("Alpha", "Mike", "Zulu"), listOf(step(items[0], 1), step(items[0], -1), step(items[2], 1)))
+        // A step in the player goes through play()'s gate: without a licence it opens the licence form.
         activity.openPlayer(items[0])
         Screens.find(activity.root!!, activity.getString(R.string.player_next_channel)).performClick()
-        Screens.await { activity.currentChannel?.name == "Alpha" }
-        Screens.find(activity.root!!, activity.getString(R.string.player_previous_channel)).performClick()
-        Screens.await { activity.currentChannel?.name == "Zulu" }
-        Screens.find(activity.root!!, activity.getString(R.string.player_previous_channel)).performClick()
-        Screens.await { activity.currentChannel?.name == "Mike" }
+        Screens.await { activity.engine == null }
+        assertTrue(Screens.texts(activity.root!!).contains(activity.getString(R.string.account)))
     }
 
     @Test
