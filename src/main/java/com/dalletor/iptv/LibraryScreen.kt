@@ -62,7 +62,7 @@ private fun MainActivity.libraryFor(section: String, items: List<Channel>, state
 
 /** The saved favourites of every kind, or a note that there are none. */
 fun MainActivity.showFavorites() {
-    val items = favorites().filterNot { parental.hidden && (AdultContentPolicy.isAdult(it.group, it.name, it.adult) || it.identity() in adultIdentities) }
+    val items = favorites().filterNot { parental.hidden && adult(it) }
     if (items.isEmpty()) return status(t(R.string.favorites_empty))
     val view = LibraryView(
         this, "movies", items, sources.associate { it.id to it.name }, { favoriteKeys() }, { _, _ -> emptyList() },

@@ -116,22 +116,9 @@ internal fun MainActivity.confirmClick(
 
 /** The key from a phone: PhoneInputServer serves a licence page on this device's network address. */
 private fun MainActivity.licensePhoneEntry(key: EditText, activate: Button) {
-    val host = PhoneInputServer.localHost() ?: return status(t(R.string.phone_unavailable))
-    var dialog: AlertDialog? = null
-    val server = try {
-        PhoneInputServer(this, "license", host) { data ->
-            runOnUiThread {
-                dialog?.dismiss()
-                key.setText(data.optString("license_key")); activate.requestFocus()
-                status(t(R.string.license_received))
-            }
-        }
-    } catch (error: Exception) {
-        return status(t(R.string.phone_connection_failed))
+    if (PhoneInputServer.localHost() == null) return status(t(R.string.phone_unavailable))
+    phoneEntry("license") { data ->
+        key.setText(data.optString("license_key")); activate.requestFocus()
+        status(t(R.string.license_received))
     }
-    dialog = AlertDialog.Builder(this).setTitle(t(R.string.phone_title))
-        .setMessage(t(R.string.setup_phone_note) + "\n\n" + server.url)
-        .setNegativeButton(t(R.string.cancel), null)
-        .setOnDismissListener { server.close() }
-        .show()
 }

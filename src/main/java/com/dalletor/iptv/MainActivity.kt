@@ -200,6 +200,10 @@ class MainActivity : AppCompatActivity() {
         layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = TvUi.dp(context, 8) }
     }
 
+    /** A muted line of explanation under a screen's controls. */
+    fun note(screen: LinearLayout, label: Int) =
+        screen.addView(TvUi.text(this, t(label), 13f).apply { setTextColor(TvUi.MUTED); setPadding(0, 0, 0, TvUi.dp(context, 8)) })
+
     fun navigateBack() {
         when {
             playerView != null -> { val section = browserSection; stopPlayback(); showChannels(section) }
@@ -248,7 +252,10 @@ class MainActivity : AppCompatActivity() {
     /** Watched items, newest first; adult ones stay hidden while parental control hides them. */
     fun history(): List<Pair<Channel, WatchProgress>> = entries("recent").map {
         channelFromJson(it) to WatchProgress(it.optLong("position"), it.optLong("duration"))
-    }.filterNot { (channel, _) -> parental.hidden && (AdultContentPolicy.isAdult(channel.group, channel.name, channel.adult) || channel.identity() in adultIdentities) }
+    }.filterNot { (channel, _) -> parental.hidden && adult(channel) }
+
+    /** Adult by its own flag, its group or name, or the catalogue's classification. */
+    fun adult(channel: Channel) = AdultContentPolicy.isAdult(channel.group, channel.name, channel.adult) || channel.identity() in adultIdentities
 
     fun remember(channel: Channel, position: Long, duration: Long) {
         if (channel.isRecording) return

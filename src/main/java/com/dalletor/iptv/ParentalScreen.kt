@@ -140,6 +140,3 @@ private fun MainActivity.pinInput(label: Int) = TvFormUi.input(this, t(label), s
     inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
     filters = arrayOf(InputFilter.LengthFilter(8))
 }
-
-private fun MainActivity.note(screen: LinearLayout, label: Int) =
-    screen.addView(TvUi.text(this, t(label), 13f).apply { setTextColor(TvUi.MUTED); setPadding(0, 0, 0, TvUi.dp(context, 8)) })

@@ -33,9 +33,6 @@ private fun MainActivity.play(channel: Channel, start: Long, standard: Boolean) 
     openPlayer(channel, start)
 }
 
-private fun MainActivity.adult(channel: Channel) =
-    AdultContentPolicy.isAdult(channel.group, channel.name, channel.adult) || channel.identity() in adultIdentities
-
 /** The extras CompatPlaybackActivity reads, for a film or episode that passed the gate. */
 internal fun MainActivity.compatIntent(channel: Channel, start: Long): Intent {
     val (previous, next) = neighbourEpisodes(channel)
@@ -147,8 +144,6 @@ fun MainActivity.stopPlayback() {
     playerView = null
     currentChannel = null
 }
-
-fun MainActivity.playProgramme(channel: Channel, programme: GuideProgramme) = play(channel)
 
 /** The more menu: speed for films, picture format, and recording for live channels. */
 private fun MainActivity.moreMenu(channel: Channel, view: PicturePlayerView) {

@@ -94,8 +94,6 @@ private fun designName(palette: DesignPalette) = when (palette) {
 private fun MainActivity.heading(screen: LinearLayout, label: Int) =
     screen.addView(TvUi.text(this, t(label), 18f, true).apply { setPadding(0, TvUi.dp(context, 16), 0, TvUi.dp(context, 8)) })
 
-private fun MainActivity.note(screen: LinearLayout, label: Int) =
-    screen.addView(TvUi.text(this, t(label), 13f).apply { setTextColor(TvUi.MUTED); setPadding(0, 0, 0, TvUi.dp(context, 8)) })
 
 /** A button that shows "label: current"; picking another option saves it through [pick]. */
 private fun MainActivity.choice(screen: LinearLayout, label: Int, options: List<String>, current: Int, pick: (Int) -> Unit) {

@@ -313,6 +313,3 @@ fun MainActivity.phoneEntry(mode: String, received: (JSONObject) -> Unit) {
     dialog = AlertDialog.Builder(this).setTitle(t(R.string.phone_title)).setView(column)
         .setNegativeButton(t(R.string.close), null).setOnDismissListener { server.close() }.show()
 }
-
-private fun MainActivity.note(screen: LinearLayout, label: Int) =
-    screen.addView(TvUi.text(this, t(label), 13f).apply { setTextColor(TvUi.MUTED); setPadding(0, 0, 0, TvUi.dp(context, 8)) })
