@@ -8,16 +8,16 @@ import kotlinx.coroutines.withContext
 
 /**
  * The programme guide of [channel]: the XMLTV guide of its source when it holds the channel's epg
- * id, else the provider's short EPG (kept in guideCache for 30 minutes unless [refresh]), else none.
- * Films and episodes carry no guide.
+ * id, else the provider's short EPG, with its archive when [archive] (kept in guideCache for 30
+ * minutes), else none. Films and episodes carry no guide.
  */
-suspend fun MainActivity.guideFor(channel: MainActivity.Channel, refresh: Boolean = false): List<GuideProgramme> {
-    if (channel.vod) return episodeLibraryFetch(channel, refresh)
+suspend fun MainActivity.guideFor(channel: MainActivity.Channel, archive: Boolean = channel.archiveDays > 0): List<GuideProgramme> {
+    if (channel.vod) return episodeLibraryFetch(channel, false)
     xmlGuide["${channel.sourceId}:${channel.id}"]?.let { return it }
     val source = sources.firstOrNull { it.id == channel.sourceId } ?: return emptyList()
-    val key = "${source.id}:${channel.streamId}:${channel.archiveDays > 0}"
-    guideCache.get(key)?.takeIf { !refresh && System.currentTimeMillis() - it.first < 30 * 60_000L }?.let { return it.second }
-    return withContext(Dispatchers.IO) { loadGuide(source, channel, channel.archiveDays > 0, key) }
+    val key = "${source.id}:${channel.streamId}:$archive"
+    guideCache.get(key)?.takeIf { System.currentTimeMillis() - it.first < 30 * 60_000L }?.let { return it.second }
+    return withContext(Dispatchers.IO) { loadGuide(source, channel, archive, key) }
 }
 
 /** The EPG settings of [source]: an XMLTV URL, loaded into the guide and kept as `epg_<id>`. */

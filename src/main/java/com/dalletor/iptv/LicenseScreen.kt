@@ -114,9 +114,8 @@ internal fun MainActivity.confirmClick(
     }
 }
 
-/** The key from a phone: PhoneInputServer serves a licence page on this device's network address. */
+/** The key from a phone: PhoneInputServer serves a licence page on this device's network address, as phoneEntry does. */
 private fun MainActivity.licensePhoneEntry(key: EditText, activate: Button) {
-    if (PhoneInputServer.localHost() == null) return status(t(R.string.phone_unavailable))
     phoneEntry("license") { data ->
         key.setText(data.optString("license_key")); activate.requestFocus()
         status(t(R.string.license_received))

@@ -19,7 +19,7 @@ fun MainActivity.supportMenu() {
     val screen = panel(t(R.string.support_title))
     screen.addView(TvUi.text(this, t(R.string.support_notice), 14f).apply { setPadding(0, 0, 0, TvUi.dp(context, 12)) })
     screen.addView(btn(t(R.string.support_start)) {
-        if (supportJob == null) supportJob = lifecycleScope.launch { runSupportSession() }
+        if (supportJob?.isActive != true) supportJob = lifecycleScope.launch { runSupportSession() }
     })
     screen.addView(btn(t(R.string.support_stop)) { supportJob?.cancel() })
     val state = TvUi.text(this, supportSession?.let { t(R.string.support_active, it.code) } ?: "", 16f)

@@ -53,19 +53,19 @@ class GuideTest {
     }
 
     @Test
-    fun anXtreamShortGuideAnswersFromTheProviderThenFromTheCacheUntilRefreshed() {
-        var calls = 0
+    fun anArchiveChannelsGuideComesFromTheProviderOnceThenFromTheCache() {
+        val calls = mutableListOf<String>()
         val listing = """{"epg_listings":[{"title":"${Base64.encodeToString("Evening news".toByteArray(), Base64.NO_WRAP)}","start_timestamp":"${now / 1000}","stop_timestamp":"${now / 1000 + 3600}"}]}"""
-        val server = serve { path -> if ("action=get_short_epg" in path && "stream_id=9" in path) listing.also { calls++ } else null }
+        val server = serve { path -> if ("stream_id=9" in path) listing.also { calls += path.substringAfter("action=").substringBefore('&') } else null }
         try {
             val source = PlaylistSource(name = "Provider", type = "xtream", url = "http://127.0.0.1:${server.address.port}/", user = "u", password = "p")
             val activity = startWith(source)
-            val channel = Channel("Nine", "http://127.0.0.1:9/live/u/p/9.ts", sourceId = source.id, streamId = "9")
-            assertEquals(listOf("Evening news"), runBlocking { activity.guideFor(channel) }.map { it.title })
-            runBlocking { activity.guideFor(channel) }
-            assertEquals(1, calls)
-            assertEquals(listOf(now), runBlocking { activity.guideFor(channel, refresh = true) }.map { it.start })
-            assertEquals(2, calls)
+            val channel = Channel("Nine", "http://127.0.0.1:9/live/u/p/9.ts", sourceId = source.id, streamId = "9", archiveDays = 2)
+            // The live list asks through RenderLibraryGuide with the archive flag, once per list open.
+            val guide = RenderLibraryGuide(activity)
+            assertEquals(listOf("Evening news"), runBlocking { guide(channel, true) }.map { it.title })
+            assertEquals(listOf(now), runBlocking { guide(channel, true) }.map { it.start })
+            assertEquals(listOf("get_simple_data_table"), calls)
             assertEquals(emptyList<GuideProgramme>(), runBlocking { activity.guideFor(channel.copy(vod = true)) })
         } finally { server.stop(0) }
     }

@@ -79,6 +79,8 @@ class SupportTest {
         Vendor.ticking { activity.supportSession == null && Vendor.desk("results?code=$code").getString("state") == "CLOSED" }
         assertTrue(activity.getString(R.string.support_closed) in Screens.texts(screen))
         assertEquals(null, activity.supportBadge)
+        // Ended from the app, a session starts again.
+        assertTrue(activity.openSession() != code)
     }
 
     @Test
