@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The system document pickers (backup, diagnostics export, recording folder); MainActivity registers them in onCreate. */
+/** The system document pickers (backup, diagnostics export, recording folder, subtitle file); MainActivity registers them in onCreate. */
 class DocumentPickers(activity: MainActivity) {
     private var pending: ((Uri) -> Unit)? = null
     // A cancelled picker gives null and drops the pending action.

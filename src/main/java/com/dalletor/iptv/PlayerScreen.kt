@@ -2,6 +2,7 @@ package com.dalletor.iptv
 
 import android.content.Intent
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -11,6 +12,8 @@ import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
+import androidx.media3.ui.SubtitleView
 import com.dalletor.iptv.MainActivity.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -74,13 +77,16 @@ internal fun MainActivity.openPlayer(channel: Channel, start: Long = 0) {
     val view = layoutInflater.inflate(if (VideoOutputSettings.texture(this)) R.layout.player_mortal_texture else R.layout.player_surface, screen, false) as PicturePlayerView
     view.mode = runCatching { PictureMode.valueOf(prefs.getString(if (vod) "picture_vod" else "picture_live", null)!!) }.getOrDefault(PictureMode.FIT)
     view.isFocusable = true
+    // Subtitle size: Normal keeps the view's default, each step above it a quarter larger.
+    prefs.getInt("subtitle_size", 0).takeIf { it > 0 }?.let { view.subtitleView?.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * (1 + it / 4f)) }
     // Live channels step through the catalogue; episodes through the episode list last opened.
     val (previousEpisode, nextEpisode) = neighbourEpisodes(channel)
     val previous: (() -> Unit)? = if (!vod) { { stepChannel(channel, -1) } } else previousEpisode?.let { { play(it, 0, standard = true) } }
     val next: (() -> Unit)? = if (!vod) { { stepChannel(channel, 1) } } else nextEpisode?.let { { play(it, 0, standard = true) } }
     val controls = PlayerControlsView(
         this, channel.name, vod, { view.player }, channel.poster, channel.url, { navigateBack() },
-        { engine?.chooseTrack(this, C.TRACK_TYPE_AUDIO) }, { engine?.chooseTrack(this, C.TRACK_TYPE_TEXT) },
+        { engine?.chooseTrack(this, C.TRACK_TYPE_AUDIO) },
+        { engine?.chooseTrack(this, C.TRACK_TYPE_TEXT, listOf(t(R.string.subtitle_external) to { subtitleFile() })) },
         { engine?.chooseTrack(this, C.TRACK_TYPE_VIDEO) }, { moreMenu(channel, view) }, previous, next,
         showing = { shown -> if (!shown) view.requestFocus() }, streamInfo = { streamInfo() },
         picture = { pictureMenu(view) }, allowNetworkSeekPreviews = prefs.getBoolean("seek_network_preview", false),
@@ -145,9 +151,10 @@ fun MainActivity.stopPlayback() {
     currentChannel = null
 }
 
-/** The more menu: speed for films, picture format, and recording for live channels. */
+/** The more menu: retry, speed for films, picture format, and recording for live channels. */
 private fun MainActivity.moreMenu(channel: Channel, view: PicturePlayerView) {
     val entries = listOfNotNull(
+        t(R.string.retry) to { engine?.retryManually() },
         if (channel.vod || channel.isRecording) t(R.string.playback_speed) to { speedMenu() } else null,
         t(R.string.picture_format) to { pictureMenu(view) },
         if (!channel.vod && !channel.isRecording) t(R.string.record) to { recordOptions(channel) } else null,
@@ -156,6 +163,16 @@ private fun MainActivity.moreMenu(channel: Channel, view: PicturePlayerView) {
         .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
         .setNegativeButton(R.string.cancel, null).show()
 }
+
+/** A subtitle file picked on the device, added to the stream (SmartBufferEngine.subtitle). */
+private fun MainActivity.subtitleFile() =
+    pickers.pick(this, pickers.open, arrayOf("text/*", "application/x-subrip", "application/octet-stream"), R.string.subtitle_open_failed) { uri ->
+        if (runCatching { contentResolver.openInputStream(uri)!!.close() }.isFailure) return@pick status(t(R.string.subtitle_open_failed))
+        val name = runCatching { contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } }
+            .getOrNull() ?: uri.lastPathSegment.orEmpty()
+        val mime = when (name.substringAfterLast('.').lowercase()) { "vtt" -> MimeTypes.TEXT_VTT; "ssa", "ass" -> MimeTypes.TEXT_SSA; else -> MimeTypes.APPLICATION_SUBRIP }
+        engine?.subtitle(uri, mime, name)
+    }
 
 private fun MainActivity.speedMenu() {
     val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)

@@ -1,6 +1,12 @@
 package com.dalletor.iptv
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.ui.SubtitleView
 import com.dalletor.iptv.MainActivity.Channel
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
@@ -12,8 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -26,12 +35,16 @@ class PlayTest {
     private lateinit var server: HttpServer
     private lateinit var activity: MainActivity
     private val url get() = "http://127.0.0.1:${server.address.port}/stream.wav"
+    @Volatile private var broken = false
 
     @Before
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             val body = wav(20)
-            createContext("/") { exchange -> exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
+            createContext("/") { exchange ->
+                if (broken) exchange.sendResponseHeaders(404, -1).also { exchange.close() }
+                else { exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
+            }
             start()
         }
         activity = Screens.launch()
@@ -55,6 +68,26 @@ class PlayTest {
         assertTrue(activity.playerView is PicturePlayerView)
         activity.navigateBack()
         assertNull(activity.engine)
+    }
+
+    @Test
+    fun retryPlaysAFailedStreamAgainAndSubtitlesComeFromAPickedFileAtTheChosenSize() {
+        broken = true
+        activity.prefs.edit().putInt("subtitle_size", 2).apply()
+        activity.openPlayer(Channel("Film", url, vod = true))
+        until { player()?.playerError != null }
+        val size = SubtitleView::class.java.getDeclaredField("defaultTextSize").apply { isAccessible = true }
+        assertEquals(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * 1.5f, size.getFloat(activity.playerView!!.subtitleView!!), 1e-6f)
+        broken = false
+        Screens.find(activity.root!!, activity.getString(R.string.player_more)).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        until { player()?.playbackState == Player.STATE_READY && player()?.isPlaying == true }
+        // Subtitles > Load subtitle file: the picked WebVTT file becomes a text track.
+        val vtt = File(activity.cacheDir, "film.vtt").apply { writeText("WEBVTT\n\n00:00.000 --> 00:05.000\nHello\n") }
+        Screens.find(activity.root!!, activity.getString(R.string.subtitles_title)).performClick()
+        Screens.find(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.subtitle_external)).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(vtt)))
+        until { player()?.currentTracks?.groups?.any { it.type == C.TRACK_TYPE_TEXT } == true }
     }
 
     @Test
