@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     var downloadDialog: Dialog? = null
     lateinit var installPermission: ActivityResultLauncher<Intent>
     lateinit var compatPlayback: ActivityResultLauncher<Intent>
-    /** Create-document, open-document and folder pickers (backup, recordings). */
+    /** Create-document, open-document and folder pickers (backup, recordings, subtitle files). */
     lateinit var pickers: DocumentPickers
     var nativeUpdateJob: Job? = null
     internal var supportSession: RemoteSupportClient.Session? = null
@@ -174,8 +174,8 @@ class MainActivity : AppCompatActivity() {
             DashboardCard(channel.name, channel.group, progress.fraction) { play(channel, progress.position) }
         }
         val connected = getSystemService(ConnectivityManager::class.java)?.activeNetwork != null
-        val view = if (VisualStyle.original) DashboardView(this, connected, status?.active == true, recent, actions, label)
-        else ClassicDashboardView(this, connected, status?.active == true, recent, actions, label)
+        val view = if (VisualStyle.original) ClassicDashboardView(this, connected, status?.active == true, recent, actions, label)
+        else DashboardView(this, connected, status?.active == true, recent, actions, label)
         show(view, dashboard = true)
     }
 

@@ -1,20 +1,25 @@
 package com.dalletor.iptv
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.Button
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -77,20 +82,32 @@ class SettingsTest {
         val texts = Screens.texts(dutch.root!!)
         assertTrue(texts.containsAll(listOf("Instellingen", "Afspelen", "Taal: Nederlands")))
         assertEquals("nl", AppLanguage.selected(dutch))
+        pick(dutch, R.string.language_title, "Deutsch")
+        Screens.await { controller.get() !== dutch }
+        val german = controller.get().also(Screens::settle)
+        german.settingsMenu()
+        assertTrue("Einstellungen" in Screens.texts(german.root!!))
     }
 
     @Test
-    fun theCompatibleDesignDrawsTheClassicHomeUntilAnotherIsChosen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPaletteShowsOnTheOriginalHomeAndTheCompatibleDesignKeepsItsOwnUntilAnotherIsChosen() {
         val activity = start().get()
+        assertTrue(activity.root is ClassicDashboardView)
+        fun picture() = activity.root!!.let { home ->
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Bitmap.createBitmap(home.width, home.height, Bitmap.Config.ARGB_8888).also { home.draw(Canvas(it)) }
+        }
+        val original = picture()
+        activity.settingsMenu()
+        pick(activity, R.string.design_title, activity.getString(R.string.design_ocean))
+        assertTrue(activity.root is ClassicDashboardView)
+        assertEquals(DesignPalette.OCEAN, VisualStyle.palette)
+        assertFalse(original.sameAs(picture()))
         activity.settingsMenu()
         pick(activity, R.string.design_title, activity.getString(R.string.design_compatible))
-        assertTrue(activity.root is ClassicDashboardView)
-        val again = start().get()
-        assertTrue(again.root is ClassicDashboardView)
-        again.settingsMenu()
-        pick(again, R.string.design_title, again.getString(R.string.design_ocean))
-        assertTrue(again.root is DashboardView)
-        assertEquals(DesignPalette.OCEAN, VisualStyle.palette)
+        assertTrue(activity.root is DashboardView)
+        assertTrue(start().get().root is DashboardView)
     }
 
     @Test

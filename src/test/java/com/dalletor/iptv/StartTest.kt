@@ -23,14 +23,14 @@ class StartTest {
         // The start's own work (catalogue restore, licence start) settles first; a refused trial
         // lands on the licence form, whose back leads home.
         Screens.await { activity.catalogueReady.isCompleted && activity.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive } }
-        if (activity.root !is DashboardView) activity.onBackPressedDispatcher.onBackPressed()
-        val home = activity.root as DashboardView
+        if (activity.root !is ClassicDashboardView) activity.onBackPressedDispatcher.onBackPressed()
+        val home = activity.root as ClassicDashboardView
         val labels = Screens.texts(home)
         listOf(R.string.live_tv, R.string.movies, R.string.series, R.string.favorites, R.string.settings, R.string.account)
             .forEach { id -> assertTrue(labels.any { it.startsWith(activity.getString(id)) }) }
         Screens.find(home, activity.getString(R.string.settings)).performClick()
         assertEquals(false, activity.onDashboard)
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(activity.root is DashboardView)
+        assertTrue(activity.root is ClassicDashboardView)
     }
 }
