@@ -7,7 +7,8 @@
 #   -Djavax.net.ssl.trustStore=target/vendor/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 #   -Djavax.net.ssl.trustStoreType=PKCS12
 # Env: VENDOR_PORT (443), VENDOR_DESK_PORT (8765), VENDOR_UPDATES_DIR (target/vendor/updates),
-#      VENDOR_TRACE_LOC (XX), VENDOR_SUPPORT_TTL (1800 s). See server.py for the routes.
+#      VENDOR_TRACE_LOC (XX), VENDOR_SUPPORT_TTL (1800 s), VENDOR_DOWN_MBPS (200: the pace of the
+#      speed test's download). See server.py for the routes.
 set -euo pipefail
 HERE=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)

@@ -32,7 +32,8 @@ App-facing routes (request bodies are JSON; error bodies carry the "code" the cl
     close  {session_id} -> {state: "CLOSED"}
     errors: 400 INVALID_INPUT, 403 FORBIDDEN, 404 SESSION_NOT_FOUND / COMMAND_NOT_FOUND,
             409 INVALID_STATE, 410 SESSION_EXPIRED
-  speed.cloudflare.com GET /__down?bytes=N -> N bytes (0..96000000), Content-Length N, identity.
+  speed.cloudflare.com GET /__down?bytes=N -> N bytes (0..96000000), Content-Length N, identity,
+      written at a steady $VENDOR_DOWN_MBPS Mbit/s (default 200), as a real link delivers them.
 
 Desk/control routes for tests: /desk/... on support.example (HTTPS) and on plain HTTP
 http://127.0.0.1:$VENDOR_DESK_PORT (default 8765, 0 = off). A session is named by "session_id"
@@ -58,6 +59,7 @@ PORT = int(os.environ.get("VENDOR_PORT", "443"))
 DESK_PORT = int(os.environ.get("VENDOR_DESK_PORT", "8765"))
 DEFAULT_LOC = os.environ.get("VENDOR_TRACE_LOC", "XX")
 SESSION_TTL = int(os.environ.get("VENDOR_SUPPORT_TTL", "1800"))
+DOWN_RATE = float(os.environ.get("VENDOR_DOWN_MBPS", "200")) * 125_000  # bytes per second
 PACKAGE = "com.dalletor.iptv"
 APK_NAME = re.compile(r"dalletor-iptv-player-[A-Za-z0-9._-]+\.apk")
 HEX64 = re.compile(r"[0-9a-f]{64}")
@@ -430,9 +432,13 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Cache-Control", "no-store")
         self.end_headers()
         block = b"0" * (1 << 16)
+        started, sent = time.monotonic(), 0
         while left > 0:
             self.wfile.write(block[:min(left, len(block))])
+            sent += min(left, len(block))
             left -= min(left, len(block))
+            # Paced: no faster than DOWN_RATE since the first byte.
+            time.sleep(max(0.0, sent / DOWN_RATE - (time.monotonic() - started)))
 
 
 class DeskHandler(Handler):
