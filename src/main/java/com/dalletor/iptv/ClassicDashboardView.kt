@@ -20,9 +20,10 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
- * The home screen built of ClassicTile, ClassicIcon and ClassicArtwork, with the same layout,
- * actions and constructor as DashboardView. Behind the tiles it paints a backdrop: the waterfront
- * picture, or the artwork of the focused Live TV, Movies or Series tile, tinted by the palette.
+ * The original design's home screen (VisualStyle.original), built of ClassicTile, ClassicIcon and
+ * ClassicArtwork, with the same layout, actions and constructor as DashboardView. Behind the tiles
+ * it paints a backdrop: the waterfront picture, or the artwork of the focused Live TV, Movies or
+ * Series tile, tinted by the palette.
  * Every child sits in a fixed 1672x941 design space, scaled uniformly and centred.
  */
 class ClassicDashboardView(
