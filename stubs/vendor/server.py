@@ -434,9 +434,10 @@ class Handler(BaseHTTPRequestHandler):
         block = b"0" * (1 << 16)
         started, sent = time.monotonic(), 0
         while left > 0:
-            self.wfile.write(block[:min(left, len(block))])
-            sent += min(left, len(block))
-            left -= min(left, len(block))
+            size = min(left, len(block))
+            self.wfile.write(block[:size])
+            sent += size
+            left -= size
             # Paced: no faster than DOWN_RATE since the first byte.
             time.sleep(max(0.0, sent / DOWN_RATE - (time.monotonic() - started)))
 

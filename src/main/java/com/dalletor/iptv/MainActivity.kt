@@ -204,6 +204,12 @@ class MainActivity : AppCompatActivity() {
     fun note(screen: LinearLayout, label: Int) =
         screen.addView(TvUi.text(this, t(label), 13f).apply { setTextColor(TvUi.MUTED); setPadding(0, 0, 0, TvUi.dp(context, 8)) })
 
+    /** The body of a dialog: a column padded from the dialog's edges, [top] dp below its title. */
+    fun dialogColumn(top: Int = 12, vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; setPadding(TvUi.dp(context, 24), TvUi.dp(context, top), TvUi.dp(context, 24), 0)
+        views.forEach(::addView)
+    }
+
     fun navigateBack() {
         when {
             playerView != null -> { val section = browserSection; stopPlayback(); showChannels(section) }

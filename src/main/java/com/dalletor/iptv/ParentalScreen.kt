@@ -114,11 +114,7 @@ private fun MainActivity.send(dialog: AlertDialog, first: EditText, create: Bool
 /** A PIN dialog: a note, [fields], a show/hide digits button; its main button runs [action]. */
 private fun MainActivity.pinDialog(title: Int, note: Int, fields: List<EditText>, action: (AlertDialog, TextView, Button) -> Unit) {
     val info = TvUi.text(this, t(note), 14f).apply { tag = INFO; setPadding(0, 0, 0, TvUi.dp(context, 10)) }
-    val box = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(TvUi.dp(context, 24), TvUi.dp(context, 12), TvUi.dp(context, 24), 0)
-        addView(info); fields.forEach(::addView)
-    }
+    val box = dialogColumn(12, info, *fields.toTypedArray())
     var shown = false
     box.addView(TvUi.button(this, t(R.string.pin_visible)) {}.apply {
         setOnClickListener {

@@ -6,7 +6,6 @@ import android.provider.OpenableColumns
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AlertDialog
@@ -198,7 +197,7 @@ private fun MainActivity.pictureLabel(mode: PictureMode) = t(when (mode) {
 })
 
 private fun MainActivity.pictureMenu(view: PicturePlayerView) {
-    val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(TvUi.dp(context, 24), TvUi.dp(context, 8), TvUi.dp(context, 24), 0) }
+    val column = dialogColumn(8)
     val dialog = AlertDialog.Builder(this).setTitle(R.string.picture_format).setMessage(R.string.picture_help).setView(column)
         .setNegativeButton(R.string.cancel, null).create()
     PictureMode.entries.forEach { mode ->

@@ -156,10 +156,7 @@ internal fun MainActivity.playlistLoad(block: suspend () -> Unit) {
     getSharedPreferences("startup_guard", Context.MODE_PRIVATE).edit().putBoolean("loading", true).apply()
     val progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true }
     val label = TvUi.text(this, t(R.string.preparing), 14f)
-    val column = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL; setPadding(TvUi.dp(context, 24), TvUi.dp(context, 12), TvUi.dp(context, 24), 0)
-        addView(progress); addView(label)
-    }
+    val column = dialogColumn(12, progress, label)
     playlistStage = 0
     playlistProgress = progress
     playlistProgressLabel = label
@@ -305,7 +302,7 @@ fun MainActivity.phoneEntry(mode: String, received: (JSONObject) -> Unit) {
     val server = try {
         PhoneInputServer(this, mode, lan ?: "127.0.0.1") { data -> runOnUiThread { dialog.dismiss(); received(data) } }
     } catch (error: Exception) { return status(t(R.string.phone_connection_failed)) }
-    val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(TvUi.dp(context, 24), TvUi.dp(context, 12), TvUi.dp(context, 24), 0) }
+    val column = dialogColumn()
     note(column, R.string.setup_phone_intro)
     column.addView(TvUi.text(this, server.url, 20f, true).apply { setTextColor(TvUi.CYAN); setTextIsSelectable(true) })
     note(column, R.string.setup_phone_note)

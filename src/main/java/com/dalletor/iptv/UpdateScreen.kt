@@ -2,7 +2,6 @@ package com.dalletor.iptv
 
 import android.content.ActivityNotFoundException
 import android.os.Build
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -48,11 +47,7 @@ private fun MainActivity.startUpdateDownload(update: AppUpdate) {
     if (nativeUpdateJob != null) return
     val label = TextView(this).apply { text = t(R.string.update_downloading, 0) }
     val progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
-    val box = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(TvUi.dp(context, 24), TvUi.dp(context, 16), TvUi.dp(context, 24), 0)
-        addView(label); addView(progress)
-    }
+    val box = dialogColumn(16, label, progress)
     downloadDialog = AlertDialog.Builder(this).setView(box).setCancelable(false)
         .setNegativeButton(t(R.string.cancel)) { _, _ -> nativeUpdateJob?.cancel() }.show()
     nativeUpdateJob = lifecycleScope.launch { downloadUpdate(update, progress, label) }
