@@ -195,11 +195,11 @@ class CatalogDatabase private constructor(
         val timestamp = System.currentTimeMillis()
         val fingerprint = fingerprint(source)
         // These two statements run before the transaction, so the IMPORTING state stays stored
-        // even if the import rolls back. The new fingerprint is written only on success, at the
-        // final update.
+        // even if the import rolls back. A new source's row starts with an empty fingerprint; the
+        // new fingerprint is written only on success, at the final update.
         db.execSQL(
             "INSERT OR IGNORE INTO source_state(id,fingerprint,state) VALUES(?,?,'IMPORTING')",
-            arrayOf(source.id, fingerprint)
+            arrayOf(source.id, "")
         )
         db.execSQL("UPDATE source_state SET state='IMPORTING' WHERE id=?", arrayOf(source.id))
         db.beginTransaction()

@@ -70,6 +70,8 @@ class CompatPlaybackActivity : AppCompatActivity() {
     private var pausedForFocus = false
     private var rate = 1f
     private var externalSubtitle: File? = null
+    // The player the external subtitle is attached to, so that each player gets it once.
+    private var subtitlePlayer: MediaPlayer? = null
     private var startJob: Job? = null
     private var retryJob: Job? = null
     private var errorBox: androidx.appcompat.app.AlertDialog? = null
@@ -160,11 +162,11 @@ class CompatPlaybackActivity : AppCompatActivity() {
             // previous one.
             externalSubtitle?.delete()
             externalSubtitle = File(context.cacheDir, "external_subtitle.srt").also { it.writeBytes(bytes) }
-            // The current subtitle is disabled before the new file is attached and selected.
+            // The current subtitle is disabled before the new file is attached, which selects it.
             player?.setSpuTrack(-1)
             player?.let {
                 externalSubtitle?.let { subtitle -> it.addSlave(0, subtitle.absolutePath, true) }
-                it.setSpuTrack(0)
+                subtitlePlayer = it
             }
         }
     }
@@ -414,8 +416,8 @@ class CompatPlaybackActivity : AppCompatActivity() {
                             mp.rate = rate
                             applySubtitlePreference()
                             // Each rebuilt player needs the external subtitle attached again,
-                            // since slaves belong to the old player.
-                            externalSubtitle?.let { mp.addSlave(0, it.absolutePath, true) }
+                            // since slaves belong to the old player; later Playing events keep it.
+                            if (subtitlePlayer !== mp) externalSubtitle?.let { mp.addSlave(0, it.absolutePath, true); subtitlePlayer = mp }
                             Diagnostics.record(this, "compat_playing", mapOf("pcm_audio" to true))
                         }
                         MediaPlayer.Event.EndReached -> {
@@ -543,9 +545,10 @@ class CompatPlaybackActivity : AppCompatActivity() {
     private fun applySubtitlePreference() {
         val p = player ?: return
         val prefs = getSharedPreferences("playback", MODE_PRIVATE)
-        // An explicit off setting wins. A manual choice leaves the current track untouched.
+        // An explicit off setting wins. A manual choice or a picked subtitle file leaves the
+        // current track untouched.
         if (prefs.getBoolean("subtitles_off", false)) p.setSpuTrack(-1)
-        else if (prefs.getString("subtitle_mode", "AUTO") == "AUTO") p.setSpuTrack(preferredSubtitle(p))
+        else if (externalSubtitle == null && prefs.getString("subtitle_mode", "AUTO") == "AUTO") p.setSpuTrack(preferredSubtitle(p))
     }
 
     private fun preferredSubtitle(p: MediaPlayer): Int {

@@ -217,9 +217,9 @@ class PlayerControlsView(
     fun seekBy(delta: Long): Boolean {
         val p = player() ?: return false
         if (!vod || !p.isCurrentMediaItemSeekable) { Toast.makeText(context, R.string.player_seek_unavailable, Toast.LENGTH_SHORT).show(); return false }
-        // The target is clamped to the range 0 through duration. For example, position 5_000 with
-        // delta −10_000 seeks to 0.
-        p.seekTo((p.currentPosition + delta).coerceIn(0, p.duration.coerceAtLeast(0)))
+        // The target is clamped to the range 0 through duration, or only at 0 while the duration
+        // is unknown. For example, position 5_000 with delta −10_000 seeks to 0.
+        p.seekTo((p.currentPosition + delta).coerceIn(0, p.duration.takeIf { it > 0 } ?: Long.MAX_VALUE))
         showControls(); update(); return true
     }
     fun keyboardSeek(event: KeyEvent): Boolean {

@@ -185,7 +185,8 @@ class RecordingService : Service() {
                     }
                     if (complete) {
                         state(if (download) R.string.download_saved else R.string.recording_saved, written / 1024 / 1024)
-                    } else state(R.string.recording_partial)
+                    } else if (stopping) state(R.string.recording_stopped, written / 1024 / 1024)
+                    else state(R.string.recording_partial)
                 }
             } catch (error: Exception) {
                 // A stop cancels the call, which throws here, so stopping is checked first to

@@ -34,11 +34,11 @@ internal class ResumeSeries(
                 duration > 0L && entry.optLong("position") >= duration - 10_000L
             }
         // For a finished episode, the capped index replays the last episode instead of running
-        // past the list.
-        val watchedIndex = if (finished) (next + 1).coerceAtMost(displayed.lastIndex) else next
+        // past the list. An unlisted episode starts the first one from 0.
+        val watchedIndex = if (finished && found >= 0) (next + 1).coerceAtMost(displayed.lastIndex) else next
         // Example: duration 1_800_000 and position 1_795_000 reach the 1_790_000 threshold, so
         // play the next episode from 0.
-        val start = if (finished) 0L else entry.optLong("position")
+        val start = if (finished || found < 0) 0L else entry.optLong("position")
         activity.play(displayed[watchedIndex], start)
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -43,6 +44,9 @@ internal suspend fun MainActivity.runSupportSession(): Unit {
                 "ACTIVE" -> state.optJSONObject("command")?.let { command ->
                     val result = try {
                         withTimeout(180_000) { executeSupportCommand(command) }
+                    } catch (_: TimeoutCancellationException) {
+                        // A command past its time is a failed command, not the session's end.
+                        JSONObject().put("ok", false).put("code", "COMMAND_FAILED")
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (_: Exception) {

@@ -1,6 +1,9 @@
 package com.dalletor.iptv
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
 import com.dalletor.iptv.MainActivity.Channel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,8 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** CompatPlaybackActivity launched through MainActivity's launcher with a film's extras, its result handed back. */
@@ -51,6 +57,30 @@ class CompatPlaybackTest {
         val (saved, progress) = main.history().first()
         assertEquals(film.identity(), saved.identity())
         assertEquals(WatchProgress(position, 60_000), progress)
+    }
+
+    @Test
+    fun aPickedSubtitleFileIsShownAndStaysOneTrackAcrossPauses() {
+        val main = main()
+        compat(main, main.compatIntent(film, 0).putExtra("licensed", false)) { activity ->
+            val vlc = CompatPlaybackActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as MediaPlayer
+            vlc.media!!.tracks += IMedia.Track(IMedia.Track.Type.Text, 0, "fr")
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            val srt = File(activity.cacheDir, "film.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHello\n") }
+            Screens.find(activity.window.decorView, activity.getString(R.string.player_more)).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(srt)))
+            Screens.await { vlc.spuTracks!!.size == 2 }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertEquals(1, vlc.spuTrack)
+            // Pause and play again: the player keeps the one attached file.
+            val play = Screens.find(activity.window.decorView, activity.getString(androidx.media3.ui.R.string.exo_controls_pause_description))
+            play.performClick(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            play.performClick(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertEquals(listOf(0, 1), vlc.spuTracks!!.map { it.id })
+            assertEquals(1, vlc.spuTrack)
+            activity.onBackPressedDispatcher.onBackPressed()
+        }
     }
 
     @Test

@@ -45,4 +45,13 @@ class SourceRefreshTest {
         assertEquals(ListenableWorker.Result.success(), refresh(activity))
         assertEquals(550, live(activity))
     }
+
+    @Test
+    fun aFirstImportThatRollsBackLeavesTheNewSourceInvalid() {
+        val catalogue = SourceSteps.start().catalogue!!
+        val source = PlaylistSource(name = "New", type = "m3u", url = "http://127.0.0.1/new.m3u")
+        SourceSteps.io { runCatching { catalogue.replaceSource(source, listOf(MainActivity.Channel("News", "http://127.0.0.1/1"))) { error("Check failed.") } } }
+        assertEquals(emptyList<String>(), SourceSteps.io { catalogue.validSources(listOf(source)) })
+        assertEquals(null, SourceSteps.io { catalogue.sourceStats(source) })
+    }
 }

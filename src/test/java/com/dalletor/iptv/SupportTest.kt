@@ -1,6 +1,8 @@
 package com.dalletor.iptv
 
 import android.app.Dialog
+import android.os.SystemClock
+import com.sun.net.httpserver.HttpServer
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Test helpers for the vendor stand-in's jobs: the app's screens and the stand-in's desk. */
@@ -50,14 +54,14 @@ object Vendor {
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SupportTest {
-    /** Starts support from its screen, lets the desk connect and queue a report, and returns the code. */
-    private fun MainActivity.openSession(): String {
+    /** Starts support from its screen, lets the desk connect and queue [command] (a report), and returns the code. */
+    private fun MainActivity.openSession(command: JSONObject = JSONObject().put("type", "report")): String {
         val screen = with(Vendor) { open { supportMenu() }.also { it.click(R.string.support_start) } }
         Vendor.ticking { supportSession != null }
         val code = supportSession!!.code
         assertTrue(getString(R.string.support_wait, code) in Screens.texts(screen))
         Vendor.desk("connect", JSONObject().put("code", code).put("agent", "Desk Test"))
-        Vendor.desk("command", JSONObject().put("code", code).put("command", JSONObject().put("type", "report")))
+        Vendor.desk("command", JSONObject().put("code", code).put("command", command))
         return code
     }
 
@@ -81,6 +85,36 @@ class SupportTest {
         assertEquals(null, activity.supportBadge)
         // Ended from the app, a session starts again.
         assertTrue(activity.openSession() != code)
+    }
+
+    @Test
+    fun aCommandPastItsTimeIsAcknowledgedAsFailedAndTheSessionGoesOn() {
+        val activity = Vendor.start()
+        // A provider that, once held, answers the reload only when the test lets it.
+        val gate = CountDownLatch(1)
+        var held = false
+        var reachedAt = 0L
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                if (held) { reachedAt = SystemClock.uptimeMillis(); gate.await() }
+                val bytes = "#EXTM3U\n#EXTINF:-1,News\nhttp://127.0.0.1/1.ts\n".toByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+        try {
+            SourceSteps.addM3u(activity, "http://127.0.0.1:${slow.address.port}/list.m3u")
+            held = true
+            val code = activity.openSession(JSONObject().put("type", "reload_source").put("source_id", activity.sources.single().id))
+            Vendor.dialog(activity.getString(R.string.support_approve)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Vendor.ticking { reachedAt > 0 && SystemClock.uptimeMillis() - reachedAt > 181_000 }
+            gate.countDown()
+            var results = JSONObject()
+            Vendor.ticking { results = Vendor.desk("results?code=$code"); results.getJSONArray("results").length() == 1 || activity.supportSession == null }
+            assertEquals("COMMAND_FAILED", results.getJSONArray("results").getJSONObject(0).getJSONObject("result").getString("code"))
+            assertEquals("ACTIVE", results.getString("state"))
+        } finally { gate.countDown(); slow.stop(0) }
     }
 
     @Test
