@@ -39,12 +39,16 @@ class CompatPlaybackTest {
         return shadowOf(activity).resultIntent
     }
 
+    /** The activity's libvlc player (the stand-in). */
+    private fun vlc(activity: CompatPlaybackActivity) =
+        CompatPlaybackActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as MediaPlayer
+
     @Test
     fun filmPlaysThroughTheStandInAndHandsItsPositionBack() {
         val main = main()
         // Behind the activity's own licence re-check, as PlayTest starts behind play()'s gate; the next test keeps it.
         val result = compat(main, main.compatIntent(film, 2_000).putExtra("licensed", false)) { activity ->
-            val vlc = CompatPlaybackActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as MediaPlayer
+            val vlc = vlc(activity)
             vlc.length = 60_000
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
             assertTrue(vlc.isPlaying && vlc.time in 5_000..5_100)
@@ -63,7 +67,7 @@ class CompatPlaybackTest {
     fun aPickedSubtitleFileIsShownAndStaysOneTrackAcrossPauses() {
         val main = main()
         compat(main, main.compatIntent(film, 0).putExtra("licensed", false)) { activity ->
-            val vlc = CompatPlaybackActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as MediaPlayer
+            val vlc = vlc(activity)
             vlc.media!!.tracks += IMedia.Track(IMedia.Track.Type.Text, 0, "fr")
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             val srt = File(activity.cacheDir, "film.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHello\n") }

@@ -2,9 +2,9 @@ package com.dalletor.iptv
 
 import android.app.Dialog
 import android.os.SystemClock
-import com.sun.net.httpserver.HttpServer
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 /** Test helpers for the vendor stand-in's jobs: the app's screens and the stand-in's desk. */
 object Vendor {
@@ -92,11 +94,12 @@ class SupportTest {
         val activity = Vendor.start()
         // A provider that, once held, answers the reload only when the test lets it.
         val gate = CountDownLatch(1)
-        var held = false
-        var reachedAt = 0L
+        // Set and read across the test's and the server's threads.
+        val held = AtomicBoolean()
+        val reachedAt = AtomicLong()
         val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                if (held) { reachedAt = SystemClock.uptimeMillis(); gate.await() }
+                if (held.get()) { reachedAt.set(SystemClock.uptimeMillis()); gate.await() }
                 val bytes = "#EXTM3U\n#EXTINF:-1,News\nhttp://127.0.0.1/1.ts\n".toByteArray()
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }
@@ -105,10 +108,10 @@ class SupportTest {
         }
         try {
             SourceSteps.addM3u(activity, "http://127.0.0.1:${slow.address.port}/list.m3u")
-            held = true
+            held.set(true)
             val code = activity.openSession(JSONObject().put("type", "reload_source").put("source_id", activity.sources.single().id))
             Vendor.dialog(activity.getString(R.string.support_approve)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            Vendor.ticking { reachedAt > 0 && SystemClock.uptimeMillis() - reachedAt > 181_000 }
+            Vendor.ticking { reachedAt.get() > 0 && SystemClock.uptimeMillis() - reachedAt.get() > 181_000 }
             gate.countDown()
             var results = JSONObject()
             Vendor.ticking { results = Vendor.desk("results?code=$code"); results.getJSONArray("results").length() == 1 || activity.supportSession == null }
