@@ -73,7 +73,7 @@ internal fun MainActivity.openPlayer(channel: Channel, start: Long = 0) {
     if (!ProviderUrls.isWeb(channel.url) && !channel.url.startsWith("content://")) { status(t(R.string.provider_invalid_url)); return }
     val vod = channel.vod || channel.isRecording
     val screen = FrameLayout(this).apply { setBackgroundColor(TvUi.BG) }
-    val view = layoutInflater.inflate(if (VideoOutputSettings.texture(this)) R.layout.player_mortal_texture else R.layout.player_surface, screen, false) as PicturePlayerView
+    val view = layoutInflater.inflate(if (VideoOutputSettings.texture(this)) R.layout.player_texture else R.layout.player_surface, screen, false) as PicturePlayerView
     view.mode = runCatching { PictureMode.valueOf(prefs.getString(if (vod) "picture_vod" else "picture_live", null)!!) }.getOrDefault(PictureMode.FIT)
     view.isFocusable = true
     // Subtitle size: Normal keeps the view's default, each step above it a quarter larger.

@@ -18,7 +18,7 @@ public final class R {
     }
 
     public static final class layout {
-        public static int player_mortal_texture = 2131558456;
+        public static int player_texture = 2131558456;
         public static int player_surface = 2131558458;
 
         private layout() {}
