@@ -1,17 +1,20 @@
 package com.dalletor.iptv
 
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -180,3 +183,10 @@ class DashboardView(
         postInvalidateDelayed(30_000) // refresh the clock
     }
 }
+
+/**
+ * Uses the primary locale, with the older single-locale field before N.
+ */
+internal fun Configuration.localesCompat(): Locale =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) locales[0]
+    else @Suppress("DEPRECATION") locale

@@ -58,3 +58,8 @@ object TvUi {
         }
     }
 }
+
+/**
+ * Falls back in order: resumeKey, then url, then sourceId:seriesId.
+ */
+fun MainActivity.Channel.identity(): String = resumeKey.ifBlank { url.ifBlank { sourceId + ":" + seriesId } }
