@@ -17,7 +17,7 @@ object AppLanguage {
      */
     fun selected(context: Context): String {
         val config = Resources.getSystem().configuration
-        val system = if (Build.VERSION.SDK_INT >= 24) {
+        val system = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             List(config.locales.size()) { config.locales[it].toLanguageTag() }
         } else {
             listOf(config.locale.toLanguageTag())

@@ -15,9 +15,9 @@ object BackupDocument {
             val text = JSONObject().put("schema", 1).put("app", "com.dalletor.iptv")
                 .put("playlists", playlists).put("favorites", favorites).put("recent", recent)
                 .put("guides", guides).put("settings", settingsObject).toString()
-            // Same 2_097_152-byte ceiling that parse() enforces, so an exported file stays
+            // Same size ceiling that parse() enforces, so an exported file stays
             // importable.
-            return text.toByteArray(Charsets.UTF_8).also { require(it.size <= 2_097_152) }
+            return text.toByteArray(Charsets.UTF_8).also { require(it.size <= BackupCrypto.MAX_PAYLOAD) }
         }
     }
     private fun bool(value: Boolean) = Rule(value) { it is Boolean }
@@ -49,7 +49,7 @@ object BackupDocument {
     )
 
     fun parse(bytes: ByteArray): Snapshot {
-        require(bytes.size in 1..2_097_152)
+        require(bytes.size in 1..BackupCrypto.MAX_PAYLOAD)
         val text = bytes.toString(Charsets.UTF_8)
         // Nesting is measured before JSONTokener builds any objects, so a deeply nested file fails
         // here with a depth of at most 20 arrays or objects.

@@ -142,7 +142,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
         }
     }
     private val focusRequest by lazy {
-        if (Build.VERSION.SDK_INT >= 26) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build())
@@ -351,7 +351,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
         if (isFinishing || player != null) return
         stableAt = 0
         lastTime = position
-        val focusGranted = if (Build.VERSION.SDK_INT >= 26)
+        val focusGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             audioManager.requestAudioFocus(checkNotNull(focusRequest)) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         else audioManager.requestAudioFocus(focusListener,
             AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -631,7 +631,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
                     addView(TvUi.text(context, getString(R.string.subtitles_title), 20f, true))
                     val noteRes = if (ids.any { it >= 0 }) R.string.track_off_note else R.string.track_not_available
                     addView(TvUi.text(context, getString(noteRes), 14f).apply {
-                        setPadding(0, TvUi.dp(context, 10), 0, 0); setTextColor(0xFF9EAFC8.toInt())
+                        setPadding(0, TvUi.dp(context, 10), 0, 0); setTextColor(TvUi.MUTED)
                     })
                 })
             }
@@ -801,7 +801,7 @@ class CompatPlaybackActivity : AppCompatActivity() {
         // start.
         releaseMedia()
         saveProgress()
-        if (Build.VERSION.SDK_INT >= 26) focusRequest?.let(audioManager::abandonAudioFocusRequest)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focusRequest?.let(audioManager::abandonAudioFocusRequest)
         else audioManager.abandonAudioFocus(focusListener)
         super.onStop()
     }

@@ -171,7 +171,7 @@ class DashboardView(
         // capped at 24. max(...,1) keeps an empty label from dividing by zero.
         text(canvas, activationText, 1540f, 70f, min(24f, 104f / max(activationText.length,1) * 1.8f), if(activated) 0xFF2DFF71.toInt() else 0xFFA5B6CB.toInt(), bold=true)
         text(canvas, context.t(R.string.continue_watching), 388f, 565f, 29f, bold=true)
-        text(canvas, "v0.7.23", 44f, 918f, 16f, 0xFFC0D0DF.toInt())
+        text(canvas, "v${BuildConfig.VERSION_NAME}", 44f, 918f, 16f, 0xFFC0D0DF.toInt())
         val disclaimer = context.t(R.string.player_disclaimer)
         paint.textSize = 15f
         paint.typeface = UiTypeface.regular(context)

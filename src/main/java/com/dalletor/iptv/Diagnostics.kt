@@ -9,6 +9,7 @@ import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -58,7 +59,7 @@ object Diagnostics {
             if (!event.matches(Regex("[a-z_]{1,48}"))) return null
             val json = JSONObject()
                 .put("utc", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
-                .put("event", event).put("version", "0.7.23")
+                .put("event", event).put("version", BuildConfig.VERSION_NAME)
             // Values that fail the filter are skipped silently. Only numbers, booleans and
             // uppercase tokens such as "JAVA_CRASH" pass, so free text like titles or URLs cannot
             // match.
@@ -121,7 +122,7 @@ object Diagnostics {
     private fun graphics(context: Context): String {
         return try {
             val metrics = context.resources.displayMetrics
-            val display = (context.getSystemService("display") as? DisplayManager)?.getDisplay(0)
+            val display = (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.getDisplay(Display.DEFAULT_DISPLAY)
             val mode = display?.mode?.let { "${it.physicalWidth}x${it.physicalHeight} @ ${"%.2f".format(Locale.ROOT, it.refreshRate)} Hz" } ?: "Unavailable"
             val window = (context as? Activity)?.window?.decorView
             val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else "Not reported on this Android version"
@@ -150,7 +151,7 @@ object Diagnostics {
         // The cap counts characters, not bytes.
         val events = try { file(context).readText().takeLast(MAX_BYTES) } catch (_: Throwable) { "" }
         val crash = try { File(context.filesDir, "diagnostics/last-crash.txt").readText().take(16_000) } catch (_: Throwable) { "" }
-        return "DalleTor diagnostic report\nVersion: 0.7.23 (54)\n" +
+        return "DalleTor diagnostic report\nVersion: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n" +
             "Android SDK: ${Build.VERSION.SDK_INT}\nDevice: ${Build.MANUFACTURER} ${Build.MODEL}\n" +
             "Free app storage MiB: ${context.filesDir.usableSpace / 1024 / 1024}\n${graphics(context)}\n\n" +
             "No account credentials, media titles or stream URLs are collected.\n\nLoad timings:\n${PerfTrace.summary()}\nUI stalls:\n${MainThreadWatchdog.report(context)}\n\n$events\n" +
@@ -161,12 +162,12 @@ object Diagnostics {
 
     @Synchronized private fun screenReportLocked(context: Context): String {
         val events = try { file(context).readLines().filter(String::isNotBlank) } catch (_: Throwable) { emptyList<String>() }
-            .filter { try { JSONObject(it).optString("version") == "0.7.23" } catch (_: Throwable) { false } }
+            .filter { try { JSONObject(it).optString("version") == BuildConfig.VERSION_NAME } catch (_: Throwable) { false } }
         val timed = PerfTrace.summary()
         val stalls = MainThreadWatchdog.report(context).ifBlank { "Geen haperingen gemeten.\n" }
         // The newest 30 events come first.
         val recent = events.takeLast(30).asReversed().joinToString("\n\n")
-        return "Version: 0.7.23 (54)\n\n" +
+        return "Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n\n" +
             "=== Laadtijden (laatste eerst) ===\n$timed\n" +
             "=== Haperingen van het scherm ===\n$stalls\n\nLatest events first\n\n$recent\n\n--- Full diagnostic report ---\n${reportLocked(context)}"
     }

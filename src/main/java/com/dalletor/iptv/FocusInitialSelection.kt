@@ -11,7 +11,7 @@ suspend fun LibraryView.focusInitialSelection() {
             withContext(Dispatchers.IO) {
                 items.positionOf(initialSelection).also { restored ->
                     // Catalog pages hold 80 entries each
-                    if (restored >= 0) items.loadPage(restored / 80)
+                    if (restored >= 0) items.loadPage(restored / PagedCatalog.PAGE)
                 }
             }
         } else {

@@ -63,14 +63,14 @@ class GuideRow(context: Context) : View(context) {
         val timelineWidth = width - labelWidth
         val h = height.toFloat()
 
-        label(canvas, number.toString(), 10 * density, h / 2 + 5 * density, 32 * density, 11f, 0xff9eafc8.toInt(), false)
+        label(canvas, number.toString(), 10 * density, h / 2 + 5 * density, 32 * density, 11f, TvUi.MUTED, false)
         label(canvas, ch.name, 84 * density, h / 2 + 5 * density, labelWidth - 96 * density, 12f, 0xffffffff.toInt(), true)
 
         paint.color = 0xff263650.toInt()
         canvas.drawLine(labelWidth, 0f, labelWidth, h, paint)
 
         if (data.isEmpty()) {
-            label(canvas, context.getString(R.string.guide_no_data), labelWidth + 12 * density, h / 2 + 5 * density, timelineWidth - 24 * density, 12f, 0xff9eafc8.toInt(), false)
+            label(canvas, context.getString(R.string.guide_no_data), labelWidth + 12 * density, h / 2 + 5 * density, timelineWidth - 24 * density, 12f, TvUi.MUTED, false)
         }
 
         data.forEachIndexed { itemIndex, programme ->

@@ -156,7 +156,7 @@ class LibraryView(
                 val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(scaleDp(5), scaleDp(5), scaleDp(5), scaleDp(6)) }
                 val art = FrameLayout(context).apply {
                     background = TvUi.glass()
-                    addView(TvUi.text(context, translate(R.string.no_artwork), 12f).apply { gravity = Gravity.CENTER; setTextColor(-6377528) }, FrameLayout.LayoutParams(-1, -1))
+                    addView(TvUi.text(context, translate(R.string.no_artwork), 12f).apply { gravity = Gravity.CENTER; setTextColor(TvUi.MUTED) }, FrameLayout.LayoutParams(-1, -1))
                     holder.image.scaleType = ImageView.ScaleType.CENTER_CROP
                     holder.image.clipToOutline = true
                     addView(holder.image, FrameLayout.LayoutParams(-1, -1))
@@ -165,7 +165,7 @@ class LibraryView(
                 content.addView(art, LinearLayout.LayoutParams(-1, scaleDp(artworkHeight)))
                 holder.name.apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; setPadding(scaleDp(4), scaleDp(7), scaleDp(4), 0) }
                 content.addView(holder.name, LinearLayout.LayoutParams(-1, scaleDp(27)))
-                holder.sub.apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; setTextColor(-6377528); setPadding(scaleDp(4), 0, scaleDp(4), 0) }
+                holder.sub.apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; setTextColor(TvUi.MUTED); setPadding(scaleDp(4), 0, scaleDp(4), 0) }
                 content.addView(holder.sub, LinearLayout.LayoutParams(-1, scaleDp(20)))
                 box.addView(content, FrameLayout.LayoutParams(-1, -1))
                 holder.box.layoutParams = RecyclerView.LayoutParams(-1, scaleDp(artworkHeight + 65)).apply { setMargins(scaleDp(5), scaleDp(5), scaleDp(5), scaleDp(5)) }
@@ -206,7 +206,7 @@ class LibraryView(
             // Inside each block of 80 rows, binding any of the last 20 requests the row 20 further
             // on. Binding row 65, for example, requests row 85, so the next block starts loading
             // before it scrolls into view.
-            if (paged != null && position % 80 >= 60) {
+            if (paged != null && position % PagedCatalog.PAGE >= 60) {
                 paged.request(position + 20, work) { start, count -> if (filtered === paged) notifyItemRangeChanged(start, count) }
             }
             // On a live row a selected programme takes the click. Otherwise the channel itself
@@ -253,7 +253,7 @@ class LibraryView(
 
     init {
         search = EditText(context).apply {
-            id = generateViewId(); hint = translate(R.string.search_content); setTextColor(-1); setHintTextColor(-6377528); textSize = 14f
+            id = generateViewId(); hint = translate(R.string.search_content); setTextColor(Color.WHITE); setHintTextColor(TvUi.MUTED); textSize = 14f
             setSingleLine(); setPadding(scaleDp(12), 0, scaleDp(12), 0); background = TvFormUi.inputBackground(context)
             backgroundTintList = null; gravity = Gravity.START or Gravity.CENTER_VERTICAL; includeFontPadding = true; typeface = UiTypeface.regular(context)
             inputType = InputType.TYPE_CLASS_TEXT; imeOptions = EditorInfo.IME_ACTION_SEARCH; text = Editable.Factory.getInstance().newEditable(query)
@@ -268,7 +268,7 @@ class LibraryView(
         topBar.headButton(context, this, translate(R.string.library_sources)) { chooseSource() }
         topBar.headButton(context, this, "★") { onlyFavorites = !onlyFavorites; applyFilters() }
         topBar.headButton(context, this, "A–Z") { alphabetical = !alphabetical; applyFilters() }
-        topBar.addView(TextClock(context).apply { format24Hour = "HH:mm"; format12Hour = "h:mm a"; textSize = 18f; setTextColor(-1); setPadding(scaleDp(16), 0, 0, 0) }, LinearLayout.LayoutParams(-2, -2))
+        topBar.addView(TextClock(context).apply { format24Hour = "HH:mm"; format12Hour = "h:mm a"; textSize = 18f; setTextColor(Color.WHITE); setPadding(scaleDp(16), 0, 0, 0) }, LinearLayout.LayoutParams(-2, -2))
         root.addView(topBar, LinearLayout.LayoutParams(-1, scaleDp(54)))
 
         val body = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
@@ -289,7 +289,7 @@ class LibraryView(
             }, LinearLayout.LayoutParams(-1, scaleDp(42)).apply { bottomMargin = scaleDp(5) })
         }
         menu.addView(TvUi.text(context, translate(R.string.library_categories), 11f, true).apply {
-            setTextColor(-6377528); setPadding(scaleDp(4), scaleDp(12), 0, scaleDp(8))
+            setTextColor(TvUi.MUTED); setPadding(scaleDp(4), scaleDp(12), 0, scaleDp(8))
         })
         menu.addView(categories, LinearLayout.LayoutParams(-1, 0, 1f))
 
@@ -297,11 +297,11 @@ class LibraryView(
         body.addView(top, LinearLayout.LayoutParams(0, -1, 1f))
         val hero = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(scaleDp(18), scaleDp(12), scaleDp(18), scaleDp(12)); background = TvUi.glass() }
         hero.addView(titleText, LinearLayout.LayoutParams(-1, -2))
-        hero.addView(infoText.apply { setTextColor(-6377528); maxLines = 3; ellipsize = android.text.TextUtils.TruncateAt.END; setPadding(0, scaleDp(6), 0, 0) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        hero.addView(infoText.apply { setTextColor(TvUi.MUTED); maxLines = 3; ellipsize = android.text.TextUtils.TruncateAt.END; setPadding(0, scaleDp(6), 0, 0) }, LinearLayout.LayoutParams(-1, 0, 1f))
         top.addView(hero, LinearLayout.LayoutParams(-1, scaleDp(if (live) 125 else 112)))
 
         val controls = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(scaleDp(6), scaleDp(7), scaleDp(6), scaleDp(3)) }
-        controls.addView(resultText.apply { setTextColor(-6377528) }, LinearLayout.LayoutParams(0, -2, 1f))
+        controls.addView(resultText.apply { setTextColor(TvUi.MUTED) }, LinearLayout.LayoutParams(0, -2, 1f))
         if (live) {
             listOf("‹" to -1, translate(R.string.guide_now) to 0, "›" to 1).forEach { (label, offset) ->
                 controls.addView(TvUi.button(context, label) {
@@ -323,7 +323,7 @@ class LibraryView(
         list.adapter = entries
         top.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
         root.addView(TvUi.text(context, translate(R.string.library_remote_hint), 10f).apply {
-            setTextColor(-6377528); gravity = Gravity.CENTER; setPadding(0, scaleDp(4), 0, 0)
+            setTextColor(TvUi.MUTED); gravity = Gravity.CENTER; setPadding(0, scaleDp(4), 0, 0)
         }, LinearLayout.LayoutParams(-1, scaleDp(22)))
 
         // A paged catalogue supplies its own groups. Otherwise groups are the distinct non-blank
@@ -480,10 +480,10 @@ class LibraryView(
 
     private fun redrawTimes() {
         timing.removeAllViews()
-        timing.addView(TvUi.text(context, translate(R.string.channel), 11f).apply { setTextColor(-6377528); setPadding(scaleDp(12), 0, 0, 0) }, LinearLayout.LayoutParams(scaleDp(210), -1))
+        timing.addView(TvUi.text(context, translate(R.string.channel), 11f).apply { setTextColor(TvUi.MUTED); setPadding(scaleDp(12), 0, 0, 0) }, LinearLayout.LayoutParams(scaleDp(210), -1))
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         repeat(4) { slot ->
-            timing.addView(TvUi.text(context, format.format(Date(windowStart + slot * 1_800_000)), 11f).apply { setTextColor(-6377528) }, LinearLayout.LayoutParams(0, -1, 1f))
+            timing.addView(TvUi.text(context, format.format(Date(windowStart + slot * 1_800_000)), 11f).apply { setTextColor(TvUi.MUTED) }, LinearLayout.LayoutParams(0, -1, 1f))
         }
     }
 

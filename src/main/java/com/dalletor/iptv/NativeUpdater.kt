@@ -47,7 +47,7 @@ object NativeUpdater {
                 .build()
                 .newCall(Request.Builder()
                     .url(update.apkUrl)
-                    .header("User-Agent", "DalleTorIPTV/0.7.23")
+                    .header("User-Agent", "DalleTorIPTV/${BuildConfig.VERSION_NAME}")
                     .build())
                 .execute()
                 .use { response ->

@@ -47,12 +47,12 @@ internal class NetworkSpeedTest(
         checkRunning()
         // The 96,000,000-byte cap covers the whole run, so a request is refused if it could push
         // the running total past it.
-        if (receivedTotal + requestedBytes > 96_000_000L) throw IOException("SPEED_DATA_LIMIT")
+        if (receivedTotal + requestedBytes > SpeedMeasurementPolicy.MAX_BYTES) throw IOException("SPEED_DATA_LIMIT")
         val remaining = ((deadline - nanoTime()) / 1_000_000L)
         if (remaining <= 0) throw IOException("SPEED_TIME_LIMIT")
         val request = Request.Builder()
             .url("$endpoint?bytes=$requestedBytes&samplecast=${java.util.UUID.randomUUID()}")
-            .header("User-Agent", "SamplecastSpeedTest/0.7.23")
+            .header("User-Agent", "SamplecastSpeedTest/${BuildConfig.VERSION_NAME}")
             .header("Cache-Control", "no-cache, no-store")
             .header("Accept-Encoding", "identity")
             .build()
@@ -85,7 +85,7 @@ internal class NetworkSpeedTest(
                         if (read < 0) break
                         received += read
                         receivedTotal += read
-                        if (received > expectedBytes || receivedTotal > 96_000_000L) throw IOException("SPEED_RESPONSE_LIMIT")
+                        if (received > expectedBytes || receivedTotal > SpeedMeasurementPolicy.MAX_BYTES) throw IOException("SPEED_RESPONSE_LIMIT")
                     }
                 }
                 if (received != expectedBytes) throw IOException("SPEED_RESPONSE_TRUNCATED")

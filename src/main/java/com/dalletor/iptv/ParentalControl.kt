@@ -41,11 +41,11 @@ class ParentalControl(private val prefs: SharedPreferences) {
         val failures = prefs.getInt("parental_failures", 0) + 1
         // On the fifth straight failure the counter resets and a 30 s wait starts; it is persisted
         // so a restart still enforces it.
-        if (failures >= 5) {
-            retryDeadline = SystemClock.elapsedRealtime() + 30_000L
+        if (failures >= ParentalPinPolicy.MAX_FAILURES) {
+            retryDeadline = SystemClock.elapsedRealtime() + ParentalPinPolicy.COOLDOWN_MS
             if (!prefs.edit()
                     .putInt("parental_failures", 0)
-                    .putLong("parental_wait_until", System.currentTimeMillis() + 30_000L)
+                    .putLong("parental_wait_until", System.currentTimeMillis() + ParentalPinPolicy.COOLDOWN_MS)
                     .commit()
             ) return Result.UNAVAILABLE
             return Result.WAIT

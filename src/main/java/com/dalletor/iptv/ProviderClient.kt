@@ -452,7 +452,7 @@ class ProviderClient(
             .addQueryParameter("stream_id", id)
             .addQueryParameter("limit", "30")
             .build()
-        val request = Request.Builder().url(url).header("User-Agent", "DalleTorIPTV/0.7.23").build()
+        val request = Request.Builder().url(url).header("User-Agent", "DalleTorIPTV/${BuildConfig.VERSION_NAME}").build()
         return client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw ProviderFailure(R.string.provider_server)
             val body = response.body ?: throw ProviderFailure(R.string.provider_response)

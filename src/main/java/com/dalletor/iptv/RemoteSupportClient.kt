@@ -16,7 +16,7 @@ internal class RemoteSupportClient(context: Context) {
     /**
      * Sends no session_id or token header, because no session exists yet.
      */
-    suspend fun create(device: String) = request("create", payload = JSONObject().put("device_hash", device).put("app_version", "0.7.23")).let {
+    suspend fun create(device: String) = request("create", payload = JSONObject().put("device_hash", device).put("app_version", BuildConfig.VERSION_NAME)).let {
         Session(it.getLong("session_id"), it.getString("code"), it.getString("secret"), it.getLong("expires_at"))
     }
     suspend fun poll(s: Session) = request("poll", s)

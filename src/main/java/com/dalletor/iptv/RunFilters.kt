@@ -42,8 +42,8 @@ suspend fun LibraryView.runFilters(
         if (restore != null && filteredItems is PagedCatalog && filteredItems.isNotEmpty()) {
             withContext(Dispatchers.IO) {
                 // Preload the pages (80 entries each) holding the restored scroll and focus positions
-                filteredItems.loadPage(restore.position.coerceIn(0, filteredItems.lastIndex) / 80)
-                filteredItems.loadPage(restore.focusPosition.coerceIn(0, filteredItems.lastIndex) / 80)
+                filteredItems.loadPage(restore.position.coerceIn(0, filteredItems.lastIndex) / PagedCatalog.PAGE)
+                filteredItems.loadPage(restore.focusPosition.coerceIn(0, filteredItems.lastIndex) / PagedCatalog.PAGE)
             }
         }
         // The list is published only after the pages above load, then the adapter rebinds and the

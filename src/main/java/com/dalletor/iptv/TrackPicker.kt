@@ -75,7 +75,7 @@ object TrackPicker {
                 backgroundTintList = null
                 maxLines = if (isAudio) 2 else 1
                 ellipsize = TextUtils.TruncateAt.END
-                if (!enabled) setTextColor(0xFF9EAFC8.toInt())
+                if (!enabled) setTextColor(TvUi.MUTED)
             }
             box.addView(button, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -126,7 +126,7 @@ object TrackPicker {
         }
         if (isText) box.addView(TvUi.text(activity, activity.getString(R.string.track_off_note), 14f).apply {
             setPadding(8, 5, 8, 16)
-            setTextColor(0xFF9EAFC8.toInt())
+            setTextColor(TvUi.MUTED)
         })
         var available = 0
         var supported = 0
@@ -194,7 +194,7 @@ object TrackPicker {
         if (isAudio) {
             box.addView(TvUi.text(activity, activity.getString(R.string.audio_track_summary, available, supported), 13f).apply {
                 setPadding(8, 12, 8, 8)
-                setTextColor(0xFF9EAFC8.toInt())
+                setTextColor(TvUi.MUTED)
             })
             box.addView(TvUi.text(
                 activity,
@@ -206,13 +206,13 @@ object TrackPicker {
                 13f,
             ).apply {
                 setPadding(8, 8, 8, 14)
-                setTextColor(0xFF9EAFC8.toInt())
+                setTextColor(TvUi.MUTED)
             })
             Diagnostics.record(activity, "audio_tracks_available", mapOf("tracks" to available, "supported" to supported))
         }
         if (isText && available == 0) box.addView(TvUi.text(activity, activity.getString(R.string.track_not_available), 14f).apply {
             setPadding(8, 10, 8, 18)
-            setTextColor(0xFF9EAFC8.toInt())
+            setTextColor(TvUi.MUTED)
         })
         extra.forEach { (label, action) -> row(label, false, true, action) }
         // Taken after the rows are built and compared on every track change. It ignores which

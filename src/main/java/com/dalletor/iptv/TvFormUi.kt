@@ -43,7 +43,7 @@ object TvFormUi {
                 // Secret fields get the password variation; all others turn off suggestions.
                 if (secret) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             setTextColor(Color.WHITE)
-            setHintTextColor(0xFF9EAFC8.toInt())
+            setHintTextColor(TvUi.MUTED)
             textSize = 15f
             typeface = UiTypeface.regular(context)
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
@@ -68,7 +68,7 @@ object TvFormUi {
         val context = parent.context
         // The label is added before the input, so it sits above it in a vertical parent.
         parent.addView(TvUi.text(context, label, 12f, true).apply {
-            setTextColor(0xFF9EAFC8.toInt())
+            setTextColor(TvUi.MUTED)
             // labelFor needs a real id on input, which input() always assigns.
             labelFor = input.id
             setPadding(0, 0, 0, TvUi.dp(context, 4))

@@ -10,7 +10,7 @@ import okhttp3.Request
 object UpdateClient {
     fun latest(context: Context): AppUpdate {
         val request = Request.Builder().url("https://updates.example/app-updates.php")
-            .header("User-Agent", "DalleTorIPTV/0.7.23").build()
+            .header("User-Agent", "DalleTorIPTV/${BuildConfig.VERSION_NAME}").build()
         TrustedServiceClient.get(context).newCall(request).execute().use { response ->
             check(response.isSuccessful)
             val body = checkNotNull(response.body)
