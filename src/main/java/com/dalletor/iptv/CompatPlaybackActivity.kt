@@ -586,12 +586,11 @@ class CompatPlaybackActivity : AppCompatActivity() {
     private fun errorDialog() {
         // At most one error dialog is shown, and none while finishing.
         if (isFinishing || errorBox?.isShowing == true) return
-        val context = this
         errorBox = androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(R.string.compat_player)
             .setMessage(R.string.compat_failed)
             .setPositiveButton(R.string.compat_try_standard) { _, _ -> complete(standard = true) }
-            .setNegativeButton(R.string.back) { _, _ -> context.complete() }
+            .setNegativeButton(R.string.back) { _, _ -> complete() }
             .setCancelable(false).show()
     }
 

@@ -148,8 +148,7 @@ class DashboardView(
         paint.textSize = 51f
         paint.typeface = UiTypeface.bold(context)
         text(canvas, "wave", 130f + paint.measureText("Tele"), 76f, 51f, 0xFF00C7EE.toInt(), bold=true); text(canvas, "I P T V   P L A Y E R", 134f, 106f, 23f)
-        val config = resources.configuration
-        val locale = config.localesCompat()
+        val locale = resources.configuration.localesCompat()
         val now = Date()
         text(canvas, SimpleDateFormat("HH:mm", locale).format(now), 1220f, 63f, 38f, bold=true)
         // The skeleton lets the platform choose the field order and separators for the locale.

@@ -1,7 +1,5 @@
 package com.dalletor.iptv
 
-import java.util.Locale
-
 object LanguagePolicy {
     /**
      * Insertion order sets the order of supported and preferences.

@@ -25,7 +25,6 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 // Small HTTP server that lets a phone on the same network submit playlist or
@@ -85,13 +84,13 @@ class PhoneInputServer(
     private fun serve(client: Socket) {
         client.soTimeout = 5000
         val input = client.getInputStream().buffered()
-        val byteLimit = Ref.IntRef()
+        var bytesRead = 0
         fun line(): String {
             val buffer = ArrayList<Byte>()
             while (true) {
                 val next = input.read()
-                byteLimit.element++
-                if (next < 0 || byteLimit.element > 16_384) throw IOException()
+                bytesRead++
+                if (next < 0 || bytesRead > 16_384) throw IOException()
                 if (next == 10) return String(buffer.toByteArray(), Charsets.US_ASCII).trimEnd('\r')
                 buffer.add(next.toByte())
             }

@@ -17,9 +17,8 @@ class RenderLibraryPreDraw(
             ?: throw UninitializedPropertyAccessException("lateinit property library has not been initialized")
 
     override fun onPreDraw(): Boolean {
-        val watchedLibrary = libraryView
         // Removing from an observer that is no longer alive throws, so check first.
-        if (watchedLibrary.viewTreeObserver.isAlive) {
+        if (libraryView.viewTreeObserver.isAlive) {
             // Unregistering makes this run once, timing only the first draw.
             libraryView.viewTreeObserver.removeOnPreDrawListener(this)
         }

@@ -24,7 +24,7 @@ suspend fun LibraryView.runFilters(
             else (all as? PagedCatalog)?.query?.favorites
         val filteredItems = if (all is PagedCatalog) {
             withContext(Dispatchers.IO) {
-                (all as PagedCatalog).filtered(group, chosen, q, favorites, az)
+                all.filtered(group, chosen, q, favorites, az)
             }
         } else {
             withContext(Dispatchers.Default) {

@@ -3,7 +3,6 @@ package com.dalletor.iptv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Suppress("unused")
 suspend fun settingsMenuCacheClear(activity: MainActivity) {
     // cacheBusy is reset even if clearing throws or is cancelled.
     try {

@@ -4,7 +4,6 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import kotlinx.coroutines.delay
 
-@Suppress("unused")
 suspend fun showChannelsHint(activity: MainActivity, indicator: ProgressBar) {
     // If cancelled within these 300 ms, the indicator is never added, so quick loads show none.
     delay(300)

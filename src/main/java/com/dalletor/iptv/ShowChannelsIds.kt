@@ -3,7 +3,6 @@ package com.dalletor.iptv
 /**
  * Returns whatever ids validSources reports for this snapshot of sources.
  */
-@Suppress("unused")
 suspend fun showChannelsIds(
     database: CatalogDatabase,
     sourceSnapshot: List<PlaylistSource>,

@@ -1,6 +1,5 @@
 package com.dalletor.iptv
 
-@Suppress("unused")
 internal fun supportCommandApply(
     activity: MainActivity,
     original: List<PlaylistSource>,

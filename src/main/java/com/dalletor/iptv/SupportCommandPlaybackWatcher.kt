@@ -18,7 +18,7 @@ internal suspend fun supportCommandPlaybackWatcher(
 ) {
     // Stops without success as soon as the current channel's identity stops matching the requested
     // one.
-    while (scope.isActive && activity.currentChannel?.let { it.identity() } == channel.identity()) {
+    while (scope.isActive && activity.currentChannel?.identity() == channel.identity()) {
         val player = activity.playerView?.player
         if (player?.playbackState == Player.STATE_READY) {
             rendered.element = activity.engine?.hasRenderedFrame == true
