@@ -11,11 +11,11 @@ object AdultContentPolicy {
     )
 
     /**
-     * True when flag is set or the text matches. The pattern matches terms only between
+     * True when markedAdult is set or the text matches. The pattern matches terms only between
      * non-letters, so "Essex" never counts.
      */
-    fun isAdult(group: String, name: String, flag: Boolean = false): Boolean =
-        flag ||
+    fun isAdult(group: String, name: String, markedAdult: Boolean = false): Boolean =
+        markedAdult ||
             Regex("""成人|色情|成人视频|成人电影|порно|эротика""", RegexOption.IGNORE_CASE).containsMatchIn(group + " " + name) ||
             pattern.containsMatchIn("$group $name")
 }

@@ -21,7 +21,7 @@ object BackupTransaction {
     }
     private fun encode(groups: Map<String, Map<String, Any?>>): String {
         val root = JSONObject(); groups.forEach { (group, values) ->
-            root.put(group, JSONObject().also { object_ -> values.forEach { (key, value) -> object_.put(key, value ?: JSONObject.NULL) } })
+            root.put(group, JSONObject().also { json -> values.forEach { (key, value) -> json.put(key, value ?: JSONObject.NULL) } })
         }
         // The cap is 8 × 1024 × 1024 = 8,388,608 characters.
         return root.toString().also { require(it.length <= 8 * 1024 * 1024) }
@@ -30,9 +30,9 @@ object BackupTransaction {
         require(journal.length <= 8 * 1024 * 1024)
         val root = JSONObject(journal)
         return root.keys().asSequence().associateWith { group ->
-            val object_ = root.getJSONObject(group)
+            val json = root.getJSONObject(group)
             // JSON null becomes null again, so rollback removes keys that were absent before.
-            object_.keys().asSequence().associateWith { key -> object_.get(key).takeUnless { it == JSONObject.NULL } }
+            json.keys().asSequence().associateWith { key -> json.get(key).takeUnless { it == JSONObject.NULL } }
         }.also(::validate)
     }
     fun apply(port: BackupPreferencePort, after: Map<String, Map<String, Any?>>) {

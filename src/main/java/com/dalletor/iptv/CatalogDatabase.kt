@@ -83,7 +83,7 @@ class CatalogDatabase private constructor(
     }
 
     private fun reclassifyAdult() {
-        val revision = db.rawQuery(
+        val upToDate = db.rawQuery(
             "SELECT v FROM metadata WHERE k='parental_revision'",
             emptyArray()
         ).use { cursor ->
@@ -91,7 +91,7 @@ class CatalogDatabase private constructor(
         }
         // This pass runs only until the stored revision matches. On a new database the table is
         // empty and only the marker is written.
-        if (revision) return
+        if (upToDate) return
 
         db.beginTransaction()
         try {

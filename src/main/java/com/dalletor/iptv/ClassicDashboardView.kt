@@ -159,13 +159,13 @@ class ClassicDashboardView(
         }
     }
 
-    private fun text(c: Canvas, value: String, x: Float, y: Float, size: Float, color: Int = Color.WHITE, bold: Boolean = false) {
+    private fun text(canvas: Canvas, value: String, x: Float, y: Float, size: Float, color: Int = Color.WHITE, bold: Boolean = false) {
         paint.reset()
         paint.isAntiAlias = true
         paint.color = color
         paint.textSize = size
         paint.typeface = if (bold) UiTypeface.bold(context) else UiTypeface.regular(context)
-        c.drawText(value, x, y, paint)
+        canvas.drawText(value, x, y, paint)
     }
 
     private fun measure(value: String, size: Float, bold: Boolean = false): Float {

@@ -359,13 +359,13 @@ class CompatPlaybackActivity : AppCompatActivity() {
         // another app.
         requestedPlay = requestedPlay && focusGranted
         // Only the primary language subtag is passed to LibVLC. For example, pt-BR becomes pt.
-        val subtitleLanguage = AppLanguage.selected(this).substringBefore('-')
+        val language = AppLanguage.selected(this).substringBefore('-')
         val options = arrayListOf(
             "--no-video-title-show",
             "--aout=android_audiotrack",
             "--android-display-chroma=RV32",
-            "--audio-language=$subtitleLanguage",
-            "--sub-language=$subtitleLanguage")
+            "--audio-language=$language",
+            "--sub-language=$language")
         val vlc = LibVLC(this, options)
         lib = vlc
         ended = false
@@ -745,15 +745,15 @@ class CompatPlaybackActivity : AppCompatActivity() {
         // Corrupt stored JSON starts a fresh list instead of failing.
         val old = runCatching { JSONArray(securePrefs.getString("recent", "[]")) }.getOrDefault(JSONArray())
         // The current item goes first, with updated position and duration.
-        val item = JSONArray().put(current.put("position", position).put("duration", duration))
+        val recent = JSONArray().put(current.put("position", position).put("duration", duration))
         // Items are matched by resumeKey, or by URL when that is blank.
         val key = current.optString("resumeKey").ifBlank { current.optString("url") }
         for (index in 0 until old.length()) old.optJSONObject(index)?.let { saved ->
             val savedKey = saved.optString("resumeKey").ifBlank { saved.optString("url") }
             // Caps the list at 12 entries, the current one plus up to 11 older ones.
-            if (savedKey != key && item.length() < 12) item.put(saved)
+            if (savedKey != key && recent.length() < 12) recent.put(saved)
         }
-        securePrefs.edit().putString("recent", item.toString()).apply()
+        securePrefs.edit().putString("recent", recent.toString()).apply()
     }
 
     private fun complete(standard: Boolean = false, reason: String = "BACK") {

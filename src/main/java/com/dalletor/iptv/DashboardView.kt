@@ -49,20 +49,20 @@ class DashboardView(
         ).forEachIndexed { i, (key,title,icon) ->
             place(TvTile(context,329f,74f,context.t(title),"",icon,if(i==0)intArrayOf(0xFF009DFF.toInt(),0xFF0063EB.toInt())else null,true,i==0,action=actions[key] ?: {}),24f,161f+i*75f,329f,74f)
         }
-        listOf(Triple("live",R.string.live_tv,R.string.live_subtitle),Triple("movies",R.string.movies,R.string.movies_subtitle),Triple("series",R.string.series,R.string.series_subtitle)).forEachIndexed{i,(k,title,s)->
-            val c=when(i){0->intArrayOf(0xFF065CBE.toInt(),0xFF03275F.toInt());1->intArrayOf(0xFF6E00BD.toInt(),0xFF290450.toInt());else->intArrayOf(0xFFB51232.toInt(),0xFF430716.toInt())}
-            place(TvTile(context,listOf(382f,411f,411f)[i],246f,context.t(title),context.t(s),listOf("live","movie","series")[i],c,large=true,action=actions[k] ?: {}),listOf(388f,796f,1234f)[i],145f,listOf(382f,411f,411f)[i],246f)
+        listOf(Triple("live",R.string.live_tv,R.string.live_subtitle),Triple("movies",R.string.movies,R.string.movies_subtitle),Triple("series",R.string.series,R.string.series_subtitle)).forEachIndexed{i,(key,title,subtitle)->
+            val colors=when(i){0->intArrayOf(0xFF065CBE.toInt(),0xFF03275F.toInt());1->intArrayOf(0xFF6E00BD.toInt(),0xFF290450.toInt());else->intArrayOf(0xFFB51232.toInt(),0xFF430716.toInt())}
+            place(TvTile(context,listOf(382f,411f,411f)[i],246f,context.t(title),context.t(subtitle),listOf("live","movie","series")[i],colors,large=true,action=actions[key] ?: {}),listOf(388f,796f,1234f)[i],145f,listOf(382f,411f,411f)[i],246f)
         }
-        listOf(Triple("epg",R.string.epg_title,R.string.guide_subtitle),Triple("catchup",R.string.catch_up,R.string.replay_subtitle),Triple("favorites",R.string.favorites,R.string.favorites_subtitle),Triple("account",R.string.account,R.string.account_subtitle)).forEachIndexed{i,(k,title,s)->
-            place(TvTile(context,291f,94f,context.t(title),context.t(s),listOf("epg","catchup","favorite","account")[i],intArrayOf(0xFF18253F.toInt(),0xFF111B30.toInt()),action=actions[k] ?: {}),388f+i*315f,417f,291f,94f)
+        listOf(Triple("epg",R.string.epg_title,R.string.guide_subtitle),Triple("catchup",R.string.catch_up,R.string.replay_subtitle),Triple("favorites",R.string.favorites,R.string.favorites_subtitle),Triple("account",R.string.account,R.string.account_subtitle)).forEachIndexed{i,(key,title,subtitle)->
+            place(TvTile(context,291f,94f,context.t(title),context.t(subtitle),listOf("epg","catchup","favorite","account")[i],intArrayOf(0xFF18253F.toInt(),0xFF111B30.toInt()),action=actions[key] ?: {}),388f+i*315f,417f,291f,94f)
         }
         // With nothing recent, three setup shortcuts fill the continue-watching row; otherwise at
         // most the first three recent cards are shown.
-        if(recent.isEmpty()) listOf(Triple("playlists",R.string.add_content_title,R.string.playlist_setup),Triple("buffer",R.string.configure_buffer,R.string.smartbuffer_settings),Triple("contact",R.string.request_title,R.string.request_provider)).forEachIndexed{i,(k,title,s)->
-            place(TvTile(context,403f,174f,context.t(title),context.t(s),listOf("live","settings","account")[i],intArrayOf(0xFF102440.toInt(),0xFF061325.toInt()),card=true,action=actions[k] ?: {}),388f+i*427f,587f,403f,174f)}
-        else recent.take(3).forEachIndexed{i,c->place(TvTile(context,403f,174f,c.title,c.subtitle,"live",intArrayOf(0xFF14314F.toInt(),0xFF071326.toInt()),card=true,progress=c.progress,action=c.action),388f+i*427f,587f,403f,174f)}
+        if(recent.isEmpty()) listOf(Triple("playlists",R.string.add_content_title,R.string.playlist_setup),Triple("buffer",R.string.configure_buffer,R.string.smartbuffer_settings),Triple("contact",R.string.request_title,R.string.request_provider)).forEachIndexed{i,(key,title,subtitle)->
+            place(TvTile(context,403f,174f,context.t(title),context.t(subtitle),listOf("live","settings","account")[i],intArrayOf(0xFF102440.toInt(),0xFF061325.toInt()),card=true,action=actions[key] ?: {}),388f+i*427f,587f,403f,174f)}
+        else recent.take(3).forEachIndexed{i,recentCard->place(TvTile(context,403f,174f,recentCard.title,recentCard.subtitle,"live",intArrayOf(0xFF14314F.toInt(),0xFF071326.toInt()),card=true,progress=recentCard.progress,action=recentCard.action),388f+i*427f,587f,403f,174f)}
         // Invisible focusable target over the top bar; it shows only a cyan outline while focused.
-        place(View(context).apply{contentDescription=context.t(R.string.speed_test);isFocusable=true;isFocusableInTouchMode=true;setOnClickListener{actions["network"]?.invoke()};setOnFocusChangeListener{_,f->background=if(f)GradientDrawable().apply{setColor(0);cornerRadius=TvUi.dp(context,14).toFloat();setStroke(TvUi.dp(context,2),TvUi.CYAN)}else null}},1380f,25f,85f,85f)
+        place(View(context).apply{contentDescription=context.t(R.string.speed_test);isFocusable=true;isFocusableInTouchMode=true;setOnClickListener{actions["network"]?.invoke()};setOnFocusChangeListener{_,focused->background=if(focused)GradientDrawable().apply{setColor(0);cornerRadius=TvUi.dp(context,14).toFloat();setStroke(TvUi.dp(context,2),TvUi.CYAN)}else null}},1380f,25f,85f,85f)
         // Posted so focus is requested after the children are attached; child 0 is the first
         // navigation tile.
         post { getChildAt(0)?.requestFocus() }
@@ -102,7 +102,7 @@ class DashboardView(
         }
     }
 
-    private fun text(c: Canvas, value: String, x: Float, y: Float, size: Float, color: Int = Color.WHITE, bold: Boolean = false) {
+    private fun text(canvas: Canvas, value: String, x: Float, y: Float, size: Float, color: Int = Color.WHITE, bold: Boolean = false) {
         // Reset clears any shader or stroke left by onDraw, so callers that measure text must set
         // size and typeface themselves.
         paint.reset()
@@ -110,7 +110,7 @@ class DashboardView(
         paint.color = color
         paint.textSize = size
         paint.typeface = if (bold) UiTypeface.bold(context) else UiTypeface.regular(context)
-        c.drawText(value, x, y, paint)
+        canvas.drawText(value, x, y, paint)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -174,8 +174,8 @@ class DashboardView(
         val disclaimer = context.t(R.string.player_disclaimer)
         paint.textSize = 15f
         paint.typeface = UiTypeface.regular(context)
-        val dw = paint.measureText(disclaimer)
-        text(canvas, disclaimer, (1672f - dw)/2, 929f, 15f, 0xFFC1CCDB.toInt())
+        val disclaimerWidth = paint.measureText(disclaimer)
+        text(canvas, disclaimer, (1672f - disclaimerWidth)/2, 929f, 15f, 0xFFC1CCDB.toInt())
         canvas.restore()
         // Each draw schedules the next one, so the HH:mm clock repaints about every 30 seconds
         // while this view keeps drawing.

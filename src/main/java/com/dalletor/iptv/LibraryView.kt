@@ -173,36 +173,36 @@ class LibraryView(
             return holder
         }
 
-        override fun onBindViewHolder(h: Holder, position: Int) {
+        override fun onBindViewHolder(holder: Holder, position: Int) {
             val paged = filtered as? PagedCatalog
             val channel = if (paged != null) paged.peek(position) else filtered[position]
             // A row that is not loaded yet loses its focusability and every listener, so a
             // recycled holder never acts on the channel it showed before.
             if (channel == null) {
-                h.watch.visibility = View.GONE
-                ArtworkLoader.clear(h.image)
-                h.box.contentDescription = translate(R.string.phone_loading)
-                h.box.isFocusable = false
-                h.box.setOnClickListener(null)
-                h.box.setOnLongClickListener(null)
-                h.box.onFocusChangeListener = null
-                h.box.setOnKeyListener(null)
+                holder.watch.visibility = View.GONE
+                ArtworkLoader.clear(holder.image)
+                holder.box.contentDescription = translate(R.string.phone_loading)
+                holder.box.isFocusable = false
+                holder.box.setOnClickListener(null)
+                holder.box.setOnLongClickListener(null)
+                holder.box.onFocusChangeListener = null
+                holder.box.setOnKeyListener(null)
                 if (live) {
-                    h.row!!.bind(Channel(translate(R.string.phone_loading), ""), position + 1, emptyList(), windowStart, windowDuration)
+                    holder.row!!.bind(Channel(translate(R.string.phone_loading), ""), position + 1, emptyList(), windowStart, windowDuration)
                 } else {
-                    h.name.text = translate(R.string.phone_loading)
-                    h.sub.text = ""
+                    holder.name.text = translate(R.string.phone_loading)
+                    holder.sub.text = ""
                 }
                 // The identity check drops the refresh when a newer filter has replaced this paged
                 // catalogue before the page arrived.
                 paged?.request(position, work) { start, count -> if (filtered === paged) notifyItemRangeChanged(start, count) }
                 return
             }
-            h.box.isFocusable = true
-            h.box.contentDescription = channel.name
-            h.watch.visibility = if (progress.containsKey(channel.identity())) View.VISIBLE else View.GONE
+            holder.box.isFocusable = true
+            holder.box.contentDescription = channel.name
+            holder.watch.visibility = if (progress.containsKey(channel.identity())) View.VISIBLE else View.GONE
             // The fraction is scaled to the bar's max of 1,000, so 0.25 shows as 250.
-            h.watch.progress = ((progress[channel.identity()]?.fraction ?: 0f) * 1_000).toInt()
+            holder.watch.progress = ((progress[channel.identity()]?.fraction ?: 0f) * 1_000).toInt()
             // Inside each block of 80 rows, binding any of the last 20 requests the row 20 further
             // on. Binding row 65, for example, requests row 85, so the next block starts loading
             // before it scrolls into view.
@@ -211,44 +211,44 @@ class LibraryView(
             }
             // On a live row a selected programme takes the click. Otherwise the channel itself
             // opens.
-            h.box.setOnClickListener { if (live) h.row?.selected()?.let { programme(channel, it); return@setOnClickListener }; open(channel) }
-            h.box.setOnLongClickListener { favorite(channel); resultText.text = translate(R.string.library_favorite_saved); true }
-            h.box.onFocusChangeListener = View.OnFocusChangeListener { _, focused ->
-                h.box.background = TvUi.glass(focused = focused); h.row?.focused = focused; h.row?.invalidate()
+            holder.box.setOnClickListener { if (live) holder.row?.selected()?.let { programme(channel, it); return@setOnClickListener }; open(channel) }
+            holder.box.setOnLongClickListener { favorite(channel); resultText.text = translate(R.string.library_favorite_saved); true }
+            holder.box.onFocusChangeListener = View.OnFocusChangeListener { _, focused ->
+                holder.box.background = TvUi.glass(focused = focused); holder.row?.focused = focused; holder.row?.invalidate()
                 // bindingAdapterPosition can be NO_POSITION (−1) here, and ensureGuide ignores
                 // negative positions.
-                if (focused) { focus(channel, h.row?.selected()); if (live) ensureGuide(channel, h.bindingAdapterPosition) }
+                if (focused) { focus(channel, holder.row?.selected()); if (live) ensureGuide(channel, holder.bindingAdapterPosition) }
             }
             if (live) {
-                ArtworkLoader.load(h.image, channel.poster, work)
-                h.row!!.bind(channel, position + 1, guideData[key(channel)].orEmpty(), windowStart, windowDuration)
-                h.box.setOnKeyListener { _, code, event ->
-                    if (event.action == KeyEvent.ACTION_DOWN && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) && h.row!!.move(if (code == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1)) {
-                        focus(channel, h.row!!.selected()); true
+                ArtworkLoader.load(holder.image, channel.poster, work)
+                holder.row!!.bind(channel, position + 1, guideData[key(channel)].orEmpty(), windowStart, windowDuration)
+                holder.box.setOnKeyListener { _, code, event ->
+                    if (event.action == KeyEvent.ACTION_DOWN && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) && holder.row!!.move(if (code == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1)) {
+                        focus(channel, holder.row!!.selected()); true
                     } else false
                 }
                 ensureGuide(channel, position)
             } else {
-                h.box.setOnKeyListener { _, code, event ->
-                    if (event.action == KeyEvent.ACTION_DOWN && code == KeyEvent.KEYCODE_DPAD_UP && h.bindingAdapterPosition in 0 until spans) {
+                holder.box.setOnKeyListener { _, code, event ->
+                    if (event.action == KeyEvent.ACTION_DOWN && code == KeyEvent.KEYCODE_DPAD_UP && holder.bindingAdapterPosition in 0 until spans) {
                         search.requestFocus()
                         true
                     } else false
                 }
-                h.name.text = channel.name
+                holder.name.text = channel.name
                 // A rating that is blank, "0" or "null" is dropped. When neither year nor rating
                 // remains, the source name is shown instead.
-                h.sub.text = listOf(channel.year, channel.rating.takeIf { it.isNotBlank() && it != "0" && it != "null" }?.let { "★ $it" } ?: "")
+                holder.sub.text = listOf(channel.year, channel.rating.takeIf { it.isNotBlank() && it != "0" && it != "null" }?.let { "★ $it" } ?: "")
                     .filter { it.isNotBlank() && it != "null" }.joinToString(" · ").ifBlank { sourceNames[channel.sourceId] }
                 // The requested size is 600 × 338 (16:9) for episodes and 400 × 600 for posters.
-                ArtworkLoader.load(h.image, channel.poster, work, if (episodes) 600 else 400, if (episodes) 338 else 600)
+                ArtworkLoader.load(holder.image, channel.poster, work, if (episodes) 600 else 400, if (episodes) 338 else 600)
             }
         }
 
         /**
          * Clearing the image keeps a recycled holder from briefly showing the previous artwork.
          */
-        override fun onViewRecycled(h: Holder) { ArtworkLoader.clear(h.image); h.box.onFocusChangeListener = null }
+        override fun onViewRecycled(holder: Holder) { ArtworkLoader.clear(holder.image); holder.box.onFocusChangeListener = null }
     }
 
     init {
@@ -333,8 +333,8 @@ class LibraryView(
         // The leading empty entry stands for all categories.
         categories.adapter = GroupsAdapter(listOf("") + groups)
         search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(value: CharSequence?, s: Int, c: Int, a: Int) {}
-            override fun onTextChanged(value: CharSequence?, s: Int, b: Int, c: Int) {
+            override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
                 query = value.toString()
                 applyFilters()
             }
@@ -504,29 +504,29 @@ class LibraryView(
     }
 
     private fun ensureGuide(channel: Channel, position: Int) {
-        val k = key(channel)
+        val guideKey = key(channel)
         // Keys already requested are skipped, so at most one load per channel runs until the key
         // is evicted.
-        if (k in requested || position < 0) return
+        if (guideKey in requested || position < 0) return
         // The list identity is captured so a result that arrives after the filters changed does
         // not refresh a row that now shows another channel.
         val expected = filtered
-        requested += k
-        guideJobs[k] = work.launch {
+        requested += guideKey
+        guideJobs[guideKey] = work.launch {
             delay(240)
             // Cancellation is rethrown so the scope can stop the job. Any other failure stores an
             // empty guide, and since the key stays in requested it is not retried until evicted or
             // the view is reattached.
             val guide = try { loadGuide(channel, channel.archiveDays > 0) } catch (error: CancellationException) { throw error } catch (_: Exception) { emptyList() }
-            guideData[k] = guide
+            guideData[guideKey] = guide
             // Keep the guide cache to at most 96 channels and about 1 MB of text, dropping the oldest first.
             while (guideData.size > 96 || guideData.values.sumOf { programmes -> programmes.sumOf { it.title.length + it.description.length + 64 } } > 1048576) {
                 // If the newest guide alone goes over the limit it is evicted too, and the loop
                 // then stops on an empty map.
-                val key = guideData.keys.firstOrNull() ?: break
-                guideData.remove(key)
-                requested.remove(key)
-                guideJobs.remove(key)
+                val oldest = guideData.keys.firstOrNull() ?: break
+                guideData.remove(oldest)
+                requested.remove(oldest)
+                guideJobs.remove(oldest)
             }
             // The row is refreshed only while the same list is shown and the position still exists
             // in it.

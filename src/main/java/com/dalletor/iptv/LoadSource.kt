@@ -6,8 +6,8 @@ internal suspend fun MainActivity.loadSource(
     strict: Boolean,
 ): List<MainActivity.Channel> {
     return if (source.type == "m3u") fetch(source.url).let { text ->
-        val tv = Regex("(?:x-tvg-url|url-tvg)=\"([^\"]+)\"").find(text.lineSequence().firstOrNull().orEmpty())
-        val epg = tv?.groupValues?.get(1)?.substringBefore(',')
+        val guideMatch = Regex("(?:x-tvg-url|url-tvg)=\"([^\"]+)\"").find(text.lineSequence().firstOrNull().orEmpty())
+        val epg = guideMatch?.groupValues?.get(1)?.substringBefore(',')
         // An existing epg_ entry is never overwritten, so a stored guide URL wins over the
         // playlist's.
         if (epg != null && ProviderUrls.isWeb(epg)) prefs.takeUnless { it.contains("epg_${source.id}") }

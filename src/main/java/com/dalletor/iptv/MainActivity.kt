@@ -283,12 +283,12 @@ class MainActivity : AppCompatActivity() {
         )
 
         fun handleConfirmClick(
-            phone: Ref.BooleanRef, fullName: EditText, activity: MainActivity, create: LinearLayout, password: Ref.BooleanRef,
-            unlock: Button, update: Button, close: Button, cancel: Button, clicked: View,
-        ) = activity.confirmClick(phone, fullName, create, password, unlock, update, close, cancel, clicked)
+            changing: Ref.BooleanRef, key: EditText, activity: MainActivity, screen: LinearLayout, busy: Ref.BooleanRef,
+            activate: Button, change: Button, qr: Button, refresh: Button, clicked: View,
+        ) = activity.confirmClick(changing, key, screen, busy, activate, change, qr, refresh, clicked)
 
-        fun handleSourceSave(activity: MainActivity, source: PlaylistSource?, sources: LinearLayout, name: EditText, type: Button, value: EditText) =
-            activity.sourceSave(source, sources, name, type, value)
+        fun handleSourceSave(activity: MainActivity, source: PlaylistSource?, form: LinearLayout, name: EditText, type: Button, value: EditText) =
+            activity.sourceSave(source, form, name, type, value)
 
         fun handleEditFields(activity: MainActivity, old: EditText, password: EditText, password1: EditText, password2: EditText) =
             activity.changePin(old, password, password1, password2)

@@ -11,26 +11,26 @@ import kotlin.jvm.internal.Ref
  * Ref.BooleanRef flags are shared boxes, so the handler's changes reach the creating scope.
  */
 class MainActivityClickListener(
-    private val phone: Ref.BooleanRef,
-    private val fullName: EditText,
+    private val changing: Ref.BooleanRef,
+    private val key: EditText,
     private val activity: MainActivity,
-    private val create: LinearLayout,
-    private val password: Ref.BooleanRef,
-    private val unlock: Button,
-    private val update: Button,
-    private val close: Button,
-    private val cancel: Button,
+    private val screen: LinearLayout,
+    private val busy: Ref.BooleanRef,
+    private val activate: Button,
+    private val change: Button,
+    private val qr: Button,
+    private val refresh: Button,
 ) : View.OnClickListener {
     override fun onClick(clicked: View) = MainActivity.handleConfirmClick(
-        phone,
-        fullName,
+        changing,
+        key,
         activity,
-        create,
-        password,
-        unlock,
-        update,
-        close,
-        cancel,
+        screen,
+        busy,
+        activate,
+        change,
+        qr,
+        refresh,
         clicked,
     )
 }

@@ -89,10 +89,10 @@ object NativeUpdater {
             // Only a fully validated file gets the final name.
             if (!partial.renameTo(destination)) throw IllegalStateException("Check failed.")
             return destination
-        } catch (firstError: Exception) {
+        } catch (error: Exception) {
             partial.delete()
             destination.delete()
-            throw firstError
+            throw error
         }
     }
 
@@ -161,9 +161,9 @@ object NativeUpdater {
                 ).intentSender
                 session.commit(callback)
             }
-        } catch (firstError: Exception) {
+        } catch (error: Exception) {
             installer.abandonSession(sessionId)
-            throw firstError
+            throw error
         }
     }
 

@@ -4,8 +4,8 @@ import android.widget.EditText
 import java.util.zip.GZIPInputStream
 import okhttp3.Request
 
-internal fun MainActivity.parseEpg(url: EditText): Map<String, List<GuideProgramme>> {
-    val guideUrl = ProviderUrls.web(url.text.toString())
+internal fun MainActivity.parseEpg(urlField: EditText): Map<String, List<GuideProgramme>> {
+    val guideUrl = ProviderUrls.web(urlField.text.toString())
     client.newCall(Request.Builder().url(guideUrl).build()).execute().use {
         if (!it.isSuccessful) error("Check failed.")
         val body = checkNotNull(it.body)

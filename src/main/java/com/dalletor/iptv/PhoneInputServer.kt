@@ -198,7 +198,7 @@ class PhoneInputServer(
             "<input name=\"url\" type=\"url\" placeholder=\"https://\" required maxlength=\"8192\" autocapitalize=\"none\" spellcheck=\"false\"></label>"
         val credentials = if (mode == "xtream") "<label>${value(R.string.username)}<input name=\"user\" required maxlength=\"512\" autocapitalize=\"none\" spellcheck=\"false\"></label>" +
             "<label>${value(R.string.password)}<input name=\"password\" type=\"password\" required maxlength=\"512\"></label>" else ""
-        val htmlLanguage = localesCompat(context.resources.configuration)
+        val htmlLanguage = languageTag(context.resources.configuration)
         val instruction = when {
             mode == "license" -> R.string.license_qr_intro
             mode.startsWith("edit_") -> R.string.playlist_edit_note
@@ -232,7 +232,7 @@ class PhoneInputServer(
 }
 
 // Language tag for the page's lang attribute, with the script subtag when present.
-private fun localesCompat(configuration: Configuration): String {
+private fun languageTag(configuration: Configuration): String {
     val languages = ConfigurationCompat.getLocales(configuration)
     val locale = if (languages.size() > 0) languages[0]!! else Locale.ENGLISH
     return if (locale.script.isNullOrEmpty()) locale.language else "${locale.language}-${locale.script}"

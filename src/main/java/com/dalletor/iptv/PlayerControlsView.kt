@@ -115,7 +115,7 @@ class PlayerControlsView(
             row.addView(action("+30 s") { seekBy(30_000) }, LinearLayout.LayoutParams(dp(76), dp(48)).apply { rightMargin = dp(8) })
         }
         row.addView(Space(context), LinearLayout.LayoutParams(0, 1, 1f))
-        listOf(context.getString(R.string.audio_title) to audio, context.getString(R.string.subtitles_title) to subtitles, context.getString(R.string.video_quality) to quality, context.getString(R.string.player_more) to more).forEach { (text, handler) -> row.addView(action(text, handler), LinearLayout.LayoutParams(-2, dp(48)).apply { leftMargin = dp(10) }) }
+        listOf(context.getString(R.string.audio_title) to audio, context.getString(R.string.subtitles_title) to subtitles, context.getString(R.string.video_quality) to quality, context.getString(R.string.player_more) to more).forEach { (text, onClick) -> row.addView(action(text, onClick), LinearLayout.LayoutParams(-2, dp(48)).apply { leftMargin = dp(10) }) }
         footer.addView(row, LinearLayout.LayoutParams(-1, dp(64)))
         health.isFocusable = true; health.isClickable = true; health.background = TvUi.selector()
         health.contentDescription = context.getString(R.string.stream_info); health.setOnClickListener { streamInfo() }; health.setPadding(dp(8), 0, dp(8), 0)

@@ -13,13 +13,13 @@ class PlaylistStore(private val prefs: SharedPreferences) {
         val array = JSONArray(prefs.getString("playlists", "[]"))
         buildList(array.length()) {
             for (i in 0 until array.length()) {
-                val o = array.getJSONObject(i)
+                val entry = array.getJSONObject(i)
                 // Arguments are positional and must follow the constructor order; missing optional
                 // keys fall back to the class defaults.
                 add(PlaylistSource(
-                    o.getString("id"), o.getString("name"), o.getString("type"), o.getString("url"),
-                    o.optString("user"), o.optString("password"), o.optBoolean("enabled", true), o.optBoolean("vod", false),
-                    o.optBoolean("series", false), o.optString("providerZone", "UTC"), o.optBoolean("downloadsAllowed", false)
+                    entry.getString("id"), entry.getString("name"), entry.getString("type"), entry.getString("url"),
+                    entry.optString("user"), entry.optString("password"), entry.optBoolean("enabled", true), entry.optBoolean("vod", false),
+                    entry.optBoolean("series", false), entry.optString("providerZone", "UTC"), entry.optBoolean("downloadsAllowed", false)
                 ))
             }
         }.toMutableList()

@@ -363,7 +363,7 @@ class ProviderClient(
                         // matches() needs the whole string to be digits. Entries without a numeric
                         // id are dropped, so every Live built here has a digits-only streamId.
                         if (sourceId.matches(numericId)) {
-                            val source = if (type == "series") "" else {
+                            val streamUrl = if (type == "series") "" else {
                                 // Live streams always use "ts". Other types take a validated
                                 // container extension.
                                 val suffix = if (type == "live") "ts"
@@ -372,7 +372,7 @@ class ProviderClient(
                             }
                             add(Live(
                                 fields["name"] ?: "Channel",
-                                source,
+                                streamUrl,
                                 fields["epg_channel_id"].orEmpty(),
                                 fields["category_id"].orEmpty(),
                                 type != "live",
@@ -411,12 +411,12 @@ class ProviderClient(
         } catch (_: JSONException) {
             throw ProviderFailure(R.string.provider_response)
         }
-        val byType = root.optJSONObject("episodes") ?: throw ProviderFailure(R.string.provider_empty)
+        val bySeason = root.optJSONObject("episodes") ?: throw ProviderFailure(R.string.provider_empty)
         val output = mutableListOf<Episode>()
-        val names = byType.keys()
+        val names = bySeason.keys()
         while (names.hasNext()) {
             val seasonKey = names.next()
-            val array = byType.optJSONArray(seasonKey) ?: continue
+            val array = bySeason.optJSONArray(seasonKey) ?: continue
             for (i in 0 until array.length()) {
                 val item = array.optJSONObject(i) ?: continue
                 val id = item.optString("id")

@@ -27,7 +27,7 @@ internal class ResumeSeries(
         val found = displayed.indexOfFirst { it.identity() == watched.identity() }
         // If the watched episode isn't listed, indexOfFirst gives -1, so start from the first
         // episode.
-        val next = found.coerceAtLeast(0)
+        val current = found.coerceAtLeast(0)
         // An episode within the last 10 seconds counts as finished; resume with the following one.
         val finished =
             entry.optLong("duration").let { duration ->
@@ -35,10 +35,10 @@ internal class ResumeSeries(
             }
         // For a finished episode, the capped index replays the last episode instead of running
         // past the list. An unlisted episode starts the first one from 0.
-        val watchedIndex = if (finished && found >= 0) (next + 1).coerceAtMost(displayed.lastIndex) else next
+        val playIndex = if (finished && found >= 0) (current + 1).coerceAtMost(displayed.lastIndex) else current
         // Example: duration 1_800_000 and position 1_795_000 reach the 1_790_000 threshold, so
         // play the next episode from 0.
         val start = if (finished || found < 0) 0L else entry.optLong("position")
-        activity.play(displayed[watchedIndex], start)
+        activity.play(displayed[playIndex], start)
     }
 }

@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 class SourceSaveAction(
     private val activity: MainActivity,
     private val source: PlaylistSource?,
-    private val sources: LinearLayout,
+    private val form: LinearLayout,
     private val name: EditText,
     private val type: Button,
     private val value: EditText,
 ) : () -> Unit {
-    override fun invoke() = MainActivity.handleSourceSave(activity, source, sources, name, type, value)
+    override fun invoke() = MainActivity.handleSourceSave(activity, source, form, name, type, value)
 }

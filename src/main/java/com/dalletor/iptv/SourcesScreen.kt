@@ -125,7 +125,7 @@ private val KINDS = linkedMapOf("live" to R.string.source_type_live, "movies" to
 private fun kindOf(source: PlaylistSource) = when { source.type == "xtream" -> "xtream"; source.series -> "series"; source.vod -> "movies"; else -> "live" }
 
 /** The form's save button (MainActivity.handleSourceSave): adds or edits the source and loads it. */
-internal fun MainActivity.sourceSave(source: PlaylistSource?, list: LinearLayout, name: EditText, type: Button, value: EditText) {
+internal fun MainActivity.sourceSave(source: PlaylistSource?, form: LinearLayout, name: EditText, type: Button, value: EditText) {
     val kind = type.tag as String
     val label = name.text.toString().trim()
     playlistLoad {
@@ -136,10 +136,10 @@ internal fun MainActivity.sourceSave(source: PlaylistSource?, list: LinearLayout
         } else {
             // The HTTPS box makes the server address https; otherwise the typed scheme stays, http by default.
             val typed = value.text.toString().trim()
-            val server = if (list.findViewWithTag<CheckBox>("https").isChecked) "https://" + typed.substringAfter("://")
+            val server = if (form.findViewWithTag<CheckBox>("https").isChecked) "https://" + typed.substringAfter("://")
                 else if (typed.contains("://")) typed else "http://$typed"
-            val user = list.findViewWithTag<EditText>("user").text.toString().trim()
-            val password = list.findViewWithTag<EditText>("password").text.toString()
+            val user = form.findViewWithTag<EditText>("user").text.toString().trim()
+            val password = form.findViewWithTag<EditText>("password").text.toString()
             if (source == null) {
                 addSource(PlaylistSource(name = label.ifBlank { t(R.string.default_xtream) }, type = "xtream", url = server, user = user, password = password))
                 playlistSaved()

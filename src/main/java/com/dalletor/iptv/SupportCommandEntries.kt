@@ -14,12 +14,12 @@ internal fun supportCommandEntries(
             )
         }
     else {
-        val plan = fetcher.catalog(source.url, source.user, source.password)
+        val catalog = fetcher.catalog(source.url, source.user, source.password)
         // A catalogue with any failed part is rejected rather than imported partially.
-        require(plan.failed == 0)
+        require(catalog.failed == 0)
         // This changes the passed source object itself.
         source.providerZone = fetcher.zone()
-        plan.items.map {
+        catalog.items.map {
             MainActivity.Channel(
                 it.name, it.url, it.epgId, it.group,
                 source.id, it.vod, it.series, it.seriesId, it.poster,

@@ -49,7 +49,7 @@ object TvFocus {
     /**
      * Containers are walked but never focused; only leaves count as targets.
      */
-    internal fun action(view: View): Boolean = view.isFocusable && view.isEnabled && view.isShown && view !is ViewGroup
+    internal fun actionable(view: View): Boolean = view.isFocusable && view.isEnabled && view.isShown && view !is ViewGroup
 
     internal fun first(view: View): View? {
         // Hidden or disabled subtrees are skipped whole. The first actionable leaf in depth-first
@@ -60,7 +60,7 @@ object TvFocus {
                 first(view.getChildAt(i))?.let { return it }
             }
         }
-        return view.takeIf { action(it) }
+        return view.takeIf { actionable(it) }
     }
 
     internal fun verticalOrder(root: View) {
@@ -70,7 +70,7 @@ object TvFocus {
             if (!view.isShown || !view.isEnabled) return
             if (view is ViewGroup) {
                 for (i in 0 until view.childCount) visit(view.getChildAt(i))
-            } else if (action(view)) {
+            } else if (actionable(view)) {
                 result += view
             }
         }
@@ -102,9 +102,9 @@ object TvFocus {
                     // view.
                     val restored = preferred?.fold<Int, View?>(root) { parent, index ->
                         (parent as? ViewGroup)?.takeIf { index in 0 until it.childCount }?.getChildAt(index)
-                    }?.takeIf { action(it) }
+                    }?.takeIf { actionable(it) }
                     val target = restored
-                        ?: root.findFocus()?.takeIf { action(it) }
+                        ?: root.findFocus()?.takeIf { actionable(it) }
                         ?: first(root)
                     target?.let {
                         it.isFocusableInTouchMode = true
