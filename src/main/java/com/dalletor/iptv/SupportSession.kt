@@ -5,12 +5,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /** Remote-support polling loop. */
@@ -42,16 +41,14 @@ internal suspend fun MainActivity.runSupportSession(): Unit {
                     supportText?.text = t(R.string.support_active, created.code)
                 }
                 "ACTIVE" -> state.optJSONObject("command")?.let { command ->
+                    // A command past its time fails like one that throws; the session goes on.
                     val result = try {
-                        withTimeout(180_000) { executeSupportCommand(command) }
-                    } catch (_: TimeoutCancellationException) {
-                        // A command past its time is a failed command, not the session's end.
-                        JSONObject().put("ok", false).put("code", "COMMAND_FAILED")
+                        withTimeoutOrNull(180_000) { executeSupportCommand(command) }
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (_: Exception) {
-                        JSONObject().put("ok", false).put("code", "COMMAND_FAILED")
-                    }
+                        null
+                    } ?: JSONObject().put("ok", false).put("code", "COMMAND_FAILED")
                     // The result is acknowledged at the top of the next pass, after the delay and
                     // before polling again.
                     pending = command.getLong("id") to result
